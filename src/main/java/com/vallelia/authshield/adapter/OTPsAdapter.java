@@ -106,7 +106,7 @@ public class OTPsAdapter extends RecyclerView.Adapter<OTPsAdapter.ViewHolder> {
             if (credentials.getAppId().equalsIgnoreCase("0"))
                 holder.relUpdateSeed.setVisibility(View.GONE);
             else
-                holder.relUpdateSeed.setVisibility(View.GONE);
+                holder.relUpdateSeed.setVisibility(View.VISIBLE);
 
             // With no OTP, six dashes are shown, the expire text is cleared and the copy control
             // is hidden.

@@ -1,4 +1,4 @@
-package com.vallelia.authshield.olddbpackage;
+package com.vallelia.authshield.util;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
@@ -25,6 +25,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
+import com.vallelia.authshield.model.Credentials;
 import com.vallelia.authshield.util.ErrorLogger;
 import com.vallelia.authshield.util.MyConstant;
 import com.vallelia.authshield.util.RFC4226;
@@ -59,25 +60,38 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class AuthPushUtilOld {
+public class AuthPushUtil {
 
     public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
-    private static AuthPushUtilOld instance = null;
-    String TAG = AuthPushUtilOld.class.getSimpleName();
+    private static AuthPushUtil instance = null;
+    String TAG = AuthPushUtil.class.getSimpleName();
     String[] str = { "Jan", "Feb", "Mar", "Apr",
             "May", "Jun", "Jul", "Aug",
             "Sept", "Oct", "Nov", "Dec" };
 
-    private AuthPushUtilOld() {
+    /**
+     * The QR data last read, kept for the screens that store or update the account.
+     */
+    private Credentials xmlDataModel;
+
+    private AuthPushUtil() {
 
     }
 
-    public static AuthPushUtilOld getInstance() {
+    public static AuthPushUtil getInstance() {
 
         if (instance == null) {
-            instance = new AuthPushUtilOld();
+            instance = new AuthPushUtil();
         }
         return instance;
+    }
+
+    public void savexmlDataModel(Credentials xmlDataModel) {
+        this.xmlDataModel = xmlDataModel;
+    }
+
+    public Credentials getXmlDataModel() {
+        return xmlDataModel;
     }
 
     /**
@@ -1019,7 +1033,7 @@ public class AuthPushUtilOld {
             // Seconds since the epoch, corrected by the stored NTP offset. The offset is 0 until
             // one is saved, so the device clock is then used as is.
             Long time = (System.currentTimeMillis() / 1000)
-                    - AuthPushUtilOld.getNTPOffset(mContext);
+                    - AuthPushUtil.getNTPOffset(mContext);
             long T0 = 0;
             long intervalTime = Long.valueOf(strOTPTime);
             // T is the number of whole intervals since T0, so it stays the same for every call
@@ -1038,7 +1052,7 @@ public class AuthPushUtilOld {
             strReturn[0] = "";
             strReturn[1] = "";
             strReturn[2] = "";
-            ErrorLogger.logError(AuthPushUtilOld.class.getName(), "createOTP", e.getMessage());
+            ErrorLogger.logError(AuthPushUtil.class.getName(), "createOTP", e.getMessage());
 
         }
 
