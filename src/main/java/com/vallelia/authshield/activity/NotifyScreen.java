@@ -205,6 +205,7 @@ public class NotifyScreen extends AppCompatActivity implements OnFragmentInterac
             getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
         frameLayout.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.VISIBLE);
         tv_title.setText("Accounts");
         floatingActionButton.setImageResource(android.R.drawable.ic_input_add);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
@@ -225,12 +226,13 @@ public class NotifyScreen extends AppCompatActivity implements OnFragmentInterac
     }
 
     /**
-     * Shows the fragment in frameLayout over the list. The floating button is hidden; a fragment
-     * that needs it (SettingFragment) shows it again.
+     * Shows the fragment in frameLayout in place of the list. The floating button is hidden; a
+     * fragment that needs it (SettingFragment) shows it again.
      */
     private void showFragment(Fragment fragment, String title) {
         tv_title.setText(title);
         floatingActionButton.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.GONE);
         frameLayout.setVisibility(View.VISIBLE);
         getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commitAllowingStateLoss();
     }
