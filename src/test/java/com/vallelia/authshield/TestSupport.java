@@ -91,6 +91,8 @@ public final class TestSupport {
     public static final class Server implements AutoCloseable {
         public final int port;
         public final int httpsPort;
+        /** What the server printed: one line a request, with the decision it decrypted. */
+        public final List<String> output = java.util.Collections.synchronizedList(new ArrayList<>());
         private final Process process;
 
         private Server(Process process, int port, int httpsPort) {
@@ -103,6 +105,13 @@ public final class TestSupport {
         public String qrXml(String licenceKey, boolean https) throws Exception {
             return https ? get("https://127.0.0.1:" + httpsPort + "/qr?key=" + licenceKey, true)
                     : get("http://127.0.0.1:" + port + "/qr?key=" + licenceKey, false);
+        }
+
+        /** Whether a line the server printed contains the text. */
+        public boolean printed(String text) {
+            synchronized (output) {
+                return output.stream().anyMatch(line -> line.contains(text));
+            }
         }
 
         @Override
@@ -166,10 +175,12 @@ public final class TestSupport {
             process.destroy();
             throw new IllegalStateException("stand-in server did not start");
         }
+        Server server = new Server(process, bound, httpsPort);
         Thread drain = new Thread(() -> {
             try {
-                while (out.readLine() != null) {
-                    // keep the pipe empty
+                String printed;
+                while ((printed = out.readLine()) != null) {
+                    server.output.add(printed);
                 }
             } catch (Exception ignored) {
             }
@@ -177,7 +188,7 @@ public final class TestSupport {
         drain.setDaemon(true);
         drain.start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-        return new Server(process, bound, httpsPort);
+        return server;
     }
 
     private static void run(File dir, String... command) throws Exception {

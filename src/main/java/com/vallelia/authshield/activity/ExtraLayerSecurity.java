@@ -234,7 +234,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 if (activeNetwork != null && activeNetwork.isConnected()) {
                     if (activeNetwork.getType() != ConnectivityManager.TYPE_WIFI) {
-                        Toast.makeText(context, "You are already com.vallelia.authshield secure location", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "You are already in secure location", Toast.LENGTH_SHORT).show();
                     } else {
                        openDialogTrustNet();
                     }
@@ -509,7 +509,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnected()) {
             if (activeNetwork.getType() != ConnectivityManager.TYPE_WIFI) {
-                Toast.makeText(context, "You are already com.vallelia.authshield secure location", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "You are already in secure location", Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -557,7 +557,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 if (activeNetwork != null && activeNetwork.isConnected()) {
                     if (activeNetwork.getType() != ConnectivityManager.TYPE_WIFI) {
-                        Toast.makeText(context, "You are already com.vallelia.authshield secure location", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "You are already in secure location", Toast.LENGTH_SHORT).show();
                     } else {
                         openDialogTrustNet();
                     }

@@ -384,7 +384,7 @@ public class IpLogicOnlyService {
                         @Override
                         public void onFailure(int statusCode, Header[] headers,
                                               byte[] responseBody, Throwable error) {
-                            Log.e(TAG, "failure com.vallelia.authshield updateeip com.vallelia.authshield alarm");
+                            Log.e(TAG, "failure in updateeip in alarm");
 
                         }
                     });

@@ -76,9 +76,9 @@ public class MyConstant {
             "(for example even if someone has hacked into the insecure network he would not be able to access your email)";
     public static String acceptMailHelpContent = "Use this option if you are connected to an insecure network and you would still want to access your email.\n" +
             " \n" +
-            "Use this option if its important for you to access your emails despite being com.vallelia.authshield an insecure network. This option will further give you the options to\n" +
+            "Use this option if its important for you to access your emails despite being in an insecure network. This option will further give you the options to\n" +
             " \n" +
-            " *be prompted every time an email authentication call is made, giving you complete control of who can access your email. (This might result com.vallelia.authshield multiple authentication prompts)\n" +
+            " *be prompted every time an email authentication call is made, giving you complete control of who can access your email. (This might result in multiple authentication prompts)\n" +
             " *Completely trust this network for a specified duration of time (usually 8 hours)";
 
     public static String trustNetworkHelpCotent = "Use this option if you are connected to a network you completely trust.\n" +
@@ -104,10 +104,10 @@ public class MyConstant {
      * Describes typing the mail password immediately followed by the six-digit code in the one
      * password field, e.g. "mypass" plus "543876" gives "mypass543876".
      */
-    public static String otpHelpContent = "In case you are neither getting any authentication notifications, nor are you able to \"pull\" any notifications you can still access your Webmail by using the following simple procedure (Please note that this is valid only com.vallelia.authshield case of webmail access):\n" +
+    public static String otpHelpContent = "In case you are neither getting any authentication notifications, nor are you able to \"pull\" any notifications you can still access your Webmail by using the following simple procedure (Please note that this is valid only in case of webmail access):\n" +
             "1). Navigate to the webmail login page\n" +
-            "2). Enter your email ID com.vallelia.authshield \"Username\" field\n" +
-            "3). In the password field please enter your mail password followed by the six digit access code available on the OTP screen. So for instance if your password is \"mypass\" and the access code on the screen is \"543876\", then please enter \"mypass543876\" com.vallelia.authshield the password field.\n" +
+            "2). Enter your email ID in \"Username\" field\n" +
+            "3). In the password field please enter your mail password followed by the six digit access code available on the OTP screen. So for instance if your password is \"mypass\" and the access code on the screen is \"543876\", then please enter \"mypass543876\" in the password field.\n" +
             "\n" +
             "Note: In case you are still unable to access your webmail despite entering the Password+OTP combination, we would recommend you to sync your app's clock by navigating to Settings->Sync Clock.";
 

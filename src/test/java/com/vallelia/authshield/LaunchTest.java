@@ -1,0 +1,160 @@
+package com.vallelia.authshield;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.vallelia.authshield.activity.MainActivity;
+import com.vallelia.authshield.dataaccess.RemoteDao;
+import com.vallelia.authshield.fragments.EulaFragment;
+import com.vallelia.authshield.fragments.LicenseFragment;
+import com.vallelia.authshield.services.MyFirebaseInstanceIdService;
+import com.vallelia.authshield.util.AuthPushUtil;
+import com.vallelia.authshieldapp.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starting the app: licence terms, store version check, device checks and push token refresh (jobs 1, 18, 19, 20). */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        TestSupport.realDevice();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    /** Job 1. */
+    @Test
+    public void firstLaunchShowsTermsAndAcceptLeadsToRegistration() {
+        MainActivity main = launch();
+        assertTrue(screen(main) instanceof EulaFragment);
+        assertEquals(context.getString(R.string.eula), ((TextView) main.findViewById(R.id.heading)).getText().toString());
+        assertTrue(((TextView) main.findViewById(R.id.text)).getText().length() > 0);
+
+        main.findViewById(R.id.but_accept).performClick();
+        TestSupport.waitFor(() -> true, 0);
+        assertTrue(context.getSharedPreferences("My_Pref", 0).getBoolean("agree", false));
+        assertTrue(screen(main) instanceof LicenseFragment);
+        assertTrue(main.findViewById(R.id.but_regd).isShown());
+
+        MainActivity again = launch();
+        assertTrue(screen(again) instanceof LicenseFragment);
+        assertNull(again.findViewById(R.id.but_accept));
+    }
+
+    /** Job 19: a newer store version asks for the update; once the store has this version the app starts as usual. */
+    @Test
+    public void storeVersionCheckAtStart() throws Exception {
+        try (TestSupport.Server ignored = TestSupport.startTimeAndVersionServer("2.0")) {
+            launch();
+            TestSupport.waitFor(() -> !needUpdate().isEmpty(), 30000);
+            assertEquals("yes", needUpdate());
+            AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(update.isShowing());
+            assertTrue(shadowOf(update).getMessage().toString().contains("2.0"));
+        }
+        try (TestSupport.Server ignored = TestSupport.startTimeAndVersionServer("1.0")) {
+            MainActivity main = launch();
+            TestSupport.waitFor(() -> needUpdate().equals("no"), 30000);
+            assertTrue(screen(main) instanceof EulaFragment);
+            // the latest dialog is the dismissed "Please wait..." of the check, no update offer
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        }
+    }
+
+    /** Job 20: each failed device check says why and the release build closes; a sound device stays. */
+    @Test
+    public void deviceChecksCloseTheAppOnUnsafeDevices() {
+        assertTrue(RemoteDao.isReleased);
+        assertClosed(() -> ShadowBuild.setTags("test-keys"), R.string.deviceisrooted);
+        assertClosed(() -> Settings.Global.putInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 1),
+                R.string.checkusbdeugging);
+        assertClosed(() -> ShadowBuild.setFingerprint("generic/sdk_phone/generic:14/UE1A/1:userdebug/dev-keys"),
+                R.string.checkandroidemulator);
+        assertClosed(() -> ShadowBuild.setVersionSecurityPatch(""), R.string.securitynotupdated);
+
+        TestSupport.realDevice();
+        int toasts = ShadowToast.shownToastCount();
+        assertFalse(launch().isFinishing());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    /** Job 18: a token refresh reaches the registration screen that waits for the push token. */
+    @Test
+    public void tokenRefreshCompletesRegistration() throws Exception {
+        context.getSharedPreferences("My_Pref", 0).edit().putBoolean("agree", true).commit();
+        MainActivity main = launch();
+        LicenseFragment license = (LicenseFragment) screen(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.regLayout).getVisibility());
+        assertFalse(main.findViewById(R.id.qrImg).isEnabled());
+        // the progress that but_regd shows while the push service has no token yet
+        Field field = LicenseFragment.class.getDeclaredField("progressDialog");
+        field.setAccessible(true);
+        ProgressDialog waiting = (ProgressDialog) field.get(license);
+        waiting.show();
+
+        Robolectric.buildService(MyFirebaseInstanceIdService.class).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> true, 0);
+
+        assertFalse(waiting.isShowing());
+        assertEquals("Thank you for Registration with us.", ShadowToast.getTextOfLatestToast());
+        assertFalse(AuthPushUtil.getInstance().getRegisterID(context).isEmpty());
+        assertEquals(View.GONE, main.findViewById(R.id.regLayout).getVisibility());
+        assertTrue(main.findViewById(R.id.qrImg).isEnabled());
+        assertTrue(main.findViewById(R.id.tv_uploadfromgallery).isEnabled());
+    }
+
+    private void assertClosed(Runnable unsafe, int message) {
+        TestSupport.realDevice();
+        unsafe.run();
+        MainActivity main = launch();
+        assertEquals(context.getString(message), ShadowToast.getTextOfLatestToast());
+        assertTrue(main.isFinishing());
+    }
+
+    private MainActivity launch() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor(() -> true, 0);
+        return main;
+    }
+
+    /** The fragment on top in MainActivity's container. */
+    private static Fragment screen(MainActivity main) {
+        Fragment top = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.frgment && fragment.isVisible()) {
+                top = fragment;
+            }
+        }
+        assertNotNull(top);
+        return top;
+    }
+
+    private String needUpdate() {
+        return context.getSharedPreferences("sp", 0).getString("need_update", "");
+    }
+}
