@@ -152,6 +152,7 @@ public final class TestSupport {
         File root = new File(System.getProperty("user.dir"));
         File keystore = new File(root, "target/test-server.p12");
         if (httpsPort != 0 && !keystore.exists()) {
+            keystore.getParentFile().mkdirs();
             run(root, "keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
                     "-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
                     "-keystore", keystore.getPath(), "-storepass", "changeit");

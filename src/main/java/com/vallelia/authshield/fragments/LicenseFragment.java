@@ -545,9 +545,11 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
                     }
                     boolean portMatched = authPushUtil.validatePort(portText1);
                     if (ip1Matched == false) {
-                        ipDetail.add("inCorrectAuthIP");
+                        ipDetail.add(0, "inCorrectAuthIP");
+                        finalWork();
                     } else if (portMatched == false) {
-                        ipDetail.add("inCorrectAuthPort");
+                        ipDetail.add(0, "inCorrectAuthPort");
+                        finalWork();
                     } else if (!flagDomain && !flagAuth) {
                         RemoteDao remoteDao = RemoteDao.getInstance();
                         final String[] nowResponse = {""};

@@ -454,7 +454,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             CryptLib cryptLib = new CryptLib();
             // The seed is encrypted with the key from string resources before storage. getAllCred
             // decrypts it with the same resource.
-            String encSeed = cryptLib.encrypt(cred.getSeed(), context.getString(R.string.key));
+            String encSeed = cred.getSeed() == null ? null : cryptLib.encrypt(cred.getSeed(), context.getString(R.string.key));
             values.put(CRED_seed, encSeed);
             values.put(CRED_userxml, cred.getUserxml());
             values.put(CRED_device, cred.getDevice());

@@ -16,8 +16,8 @@ import android.support.v4.content.ContextCompat;
 public class CheckPermissionCamera {
 
     private static final int REQUEST_CODE = 101;
-    private static final String[] PERMISSIONS = { Manifest.permission.CAMERA };
 
+    private final String[] permissions;
     private final Context context;
     private final Activity activity;
     private final Fragment fragment;
@@ -26,6 +26,11 @@ public class CheckPermissionCamera {
      * The int is the caller's own code; the request itself always uses REQUEST_CODE.
      */
     public CheckPermissionCamera(Context context, Activity activity, int code, Fragment fragment) {
+        this(context, activity, fragment, Manifest.permission.CAMERA);
+    }
+
+    protected CheckPermissionCamera(Context context, Activity activity, Fragment fragment, String... permissions) {
+        this.permissions = permissions;
         this.context = context;
         this.activity = activity;
         this.fragment = fragment;
@@ -37,7 +42,7 @@ public class CheckPermissionCamera {
      */
     public boolean checkPermission() {
         boolean granted = true;
-        for (String permission : PERMISSIONS) {
+        for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
             }
@@ -46,9 +51,9 @@ public class CheckPermissionCamera {
             return true;
         }
         if (fragment != null) {
-            fragment.requestPermissions(PERMISSIONS, REQUEST_CODE);
+            fragment.requestPermissions(permissions, REQUEST_CODE);
         } else {
-            ActivityCompat.requestPermissions(activity, PERMISSIONS, REQUEST_CODE);
+            ActivityCompat.requestPermissions(activity, permissions, REQUEST_CODE);
         }
         return false;
     }
