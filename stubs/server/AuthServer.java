@@ -5,7 +5,7 @@
  * told at start. JDK classes only.
  *
  * Run from the repository root:
- *     java stubs/server/AuthServer.java [httpPort] [httpsPort] [codesFile] [storeVersion] [keystore]
+ *     java stubs/server/AuthServer.java [httpPort] [httpsPort] [codesFile] [storeVersion] [keystore] [timeout]
  *   httpPort      plain HTTP port on 127.0.0.1, default 8080 (0 picks a free port; the one bound is printed)
  *   httpsPort     HTTPS port on 127.0.0.1 with the same handlers, default 0 = no HTTPS
  *   codesFile     issued activation codes, default stubs/server/codes.txt
@@ -13,6 +13,7 @@
  *   keystore      PKCS12 keystore for HTTPS (password changeit), default stubs/server/server.p12, made by
  *     keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=127.0.0.1
  *       -ext SAN=ip:127.0.0.1 -storetype PKCS12 -keystore stubs/server/server.p12 -storepass changeit
+ *   timeout       seconds a login request may wait for its answer, default 60
  *
  * codesFile: one issued code a line, fields separated by '|', lines starting with '#' ignored:
  *     licenceKey|user|application|organisation|domain|seed|appId|noOfDays
@@ -24,12 +25,16 @@
  *   /mfid/requestSession_activatePushToken.action   imei, acti_code, privateKey, device_token, mobile_type, deviceId
  *   /mfid/requestSession_updateDeviceIp.action       li, deviceId, payload, challengeResponse
  *   /mfid/requestSession_updateDeviceDecisionIp.action and /mfid/requestSession_pushResponse.action
- *                                                    username, deviceId, appId, payload, challengeResponse
+ *                                                    username, deviceId, appId, payload, challengeResponse;
+ *     pushResponse refuses a Key it never issued and answers RequestTimeOut once the timeout passed
  *   /mfid/requestSession_getAssociatedUsers.action   li, deviceId
  *   /json     {"query": "<caller's address>"}
  *   /time     the current time, also in the Date header
  *   /version  the store version
  *   /qr?key=<licence key>  the activation XML of that code for the port asked on (for tests)
+ *   /push?key=<licence key>[&extraSecurity=true|deny][&city=..][&country=..]  issues a login request
+ *     for that code's user and returns the "message" payload its push carries (the push itself
+ *     needs Firebase: hand the payload to the app's MyFirebaseMessagingService as "message")
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -51,14 +56,17 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -97,6 +105,9 @@ public class AuthServer {
     private static final Map<String, Code> codes = new LinkedHashMap<>();
     private static final Set<String> usedKeys = ConcurrentHashMap.newKeySet();
     private static final Map<String, Device> devices = new ConcurrentHashMap<>();
+    /** Login requests issued by /push: Key to the time it was issued, in milliseconds. */
+    private static final Map<String, Long> requests = new ConcurrentHashMap<>();
+    private static long timeoutMillis;
     private static final SecureRandom random = new SecureRandom();
     private static String storeVersion;
     private static int httpPort, httpsPort;
@@ -107,6 +118,7 @@ public class AuthServer {
         String codesFile = args.length > 2 ? args[2] : "stubs/server/codes.txt";
         storeVersion = args.length > 3 ? args[3] : "1.0";
         String keystore = args.length > 4 ? args[4] : "stubs/server/server.p12";
+        timeoutMillis = 1000L * (args.length > 5 ? Integer.parseInt(args[5]) : 60);
 
         for (String line : Files.readAllLines(Path.of(codesFile))) {
             if (line.isBlank() || line.startsWith("#"))
@@ -173,8 +185,8 @@ public class AuthServer {
             switch (path) {
                 case "/mfid/requestSession_activatePushToken.action" -> answer = activate(p, log);
                 case "/mfid/requestSession_updateDeviceIp.action" -> answer = updateIp(p, log);
-                case "/mfid/requestSession_updateDeviceDecisionIp.action",
-                        "/mfid/requestSession_pushResponse.action" -> answer = decision(p, log);
+                case "/mfid/requestSession_updateDeviceDecisionIp.action" -> answer = decision(p, log, false);
+                case "/mfid/requestSession_pushResponse.action" -> answer = decision(p, log, true);
                 case "/mfid/requestSession_getAssociatedUsers.action" -> answer = associatedUsers(p, log);
                 case "/json" -> answer = "{\"query\":\"" + ex.getRemoteAddress().getAddress().getHostAddress() + "\"}";
                 case "/time" -> answer = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC));
@@ -183,6 +195,11 @@ public class AuthServer {
                     Code c = codes.get(p.getOrDefault("key", ""));
                     boolean secure = ex instanceof HttpsExchange;
                     answer = c == null ? "Unknown licence key" : activationXml(c, secure ? httpsPort : httpPort, secure ? 1 : 0);
+                    status = c == null ? 404 : 200;
+                }
+                case "/push" -> {
+                    Code c = codes.get(p.getOrDefault("key", ""));
+                    answer = c == null ? "Unknown licence key" : push(c, p, ex.getRemoteAddress().getAddress().getHostAddress());
                     status = c == null ? 404 : 200;
                 }
                 default -> {
@@ -272,7 +289,22 @@ public class AuthServer {
         return "success_" + ("1".equals(field(json, "ipType")) ? "1" : "0");
     }
 
-    static String decision(Map<String, String> p, StringBuilder log) {
+    /** Issues a login request for the code's user: a new Key, recorded with its time, in the push payload. */
+    static String push(Code c, Map<String, String> p, String ip) {
+        byte[] bytes = new byte[8];
+        random.nextBytes(bytes);
+        String key = HexFormat.of().formatHex(bytes);
+        requests.put(key, System.currentTimeMillis());
+        String extra = p.containsKey("extraSecurity") ? ",\"extraSecurity\":\"" + json(p.get("extraSecurity")) + "\"" : "";
+        return "{\"User\":\"" + json(c.user()) + "\",\"AppName\":\"" + json(c.app()) + "\",\"Organization\":\""
+                + json(c.org()) + "\",\"IP\":\"" + json(ip) + "\",\"Date\":\""
+                + DateTimeFormatter.ofPattern("MMM dd, yyyy", Locale.ENGLISH).format(LocalDate.now()) + "\",\"Key\":\""
+                + key + "\",\"appId\":\"" + json(c.appId()) + "\",\"city\":\"" + json(p.getOrDefault("city", ""))
+                + "\",\"country\":\"" + json(p.getOrDefault("country", "")) + "\"" + extra + "}";
+    }
+
+    /** A decision on a request; for pushResponse its Key must have been issued within the timeout. */
+    static String decision(Map<String, String> p, StringBuilder log, boolean issued) {
         String user = p.getOrDefault("username", ""), appId = p.getOrDefault("appId", ""), deviceId = p.getOrDefault("deviceId", "");
         log.append(" username=").append(user).append(" appId=").append(appId).append(" deviceId=").append(deviceId);
         if (user.isEmpty())
@@ -290,7 +322,12 @@ public class AuthServer {
         if (json == null)
             return "Decryption failed";
         log.append(" decision=").append(field(json, "decision")).append(" key=").append(field(json, "key"));
-        return "success";
+        if (!issued)
+            return "success";
+        Long time = requests.get(Objects.toString(field(json, "key"), ""));
+        if (time == null)
+            return "Request not found";
+        return System.currentTimeMillis() - time > timeoutMillis ? "RequestTimeOut" : "success";
     }
 
     static String associatedUsers(Map<String, String> p, StringBuilder log) {

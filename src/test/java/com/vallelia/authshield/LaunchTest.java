@@ -1,13 +1,17 @@
 package com.vallelia.authshield;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.vallelia.authshield.activity.MainActivity;
 import com.vallelia.authshield.dataaccess.RemoteDao;
 import com.vallelia.authshield.fragments.EulaFragment;
@@ -24,9 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,26 +108,29 @@ public class LaunchTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
-    /** Job 18: a token refresh reaches the registration screen that waits for the push token. */
+    /** Job 18: on a new install the push token arrives after the tap; its refresh completes the registration. */
     @Test
-    public void tokenRefreshCompletesRegistration() throws Exception {
-        context.getSharedPreferences("My_Pref", 0).edit().putBoolean("agree", true).commit();
+    public void tokenRefreshCompletesRegistration() {
         MainActivity main = launch();
-        LicenseFragment license = (LicenseFragment) screen(main);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.regLayout).getVisibility());
+        main.findViewById(R.id.but_accept).performClick();
+        TestSupport.waitFor(() -> true, 0);
         assertFalse(main.findViewById(R.id.qrImg).isEnabled());
-        // the progress that but_regd shows while the push service has no token yet
-        Field field = LicenseFragment.class.getDeclaredField("progressDialog");
-        field.setAccessible(true);
-        ProgressDialog waiting = (ProgressDialog) field.get(license);
-        waiting.show();
+        main.findViewById(R.id.but_regd).performClick();
+        ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        assertEquals("Please wait...", shadowOf(waiting).getTitle().toString());
 
-        Robolectric.buildService(MyFirebaseInstanceIdService.class).create().startCommand(0, 1);
+        // the push service makes the token and starts the app's token service
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent refresh = shadowOf((Application) context).getNextStartedService();
+        assertEquals(MyFirebaseInstanceIdService.class.getName(),
+                context.getPackageManager().resolveService(refresh, 0).serviceInfo.name);
+        Robolectric.buildService(MyFirebaseInstanceIdService.class, refresh).create().startCommand(0, 1);
         TestSupport.waitFor(() -> true, 0);
 
         assertFalse(waiting.isShowing());
         assertEquals("Thank you for Registration with us.", ShadowToast.getTextOfLatestToast());
-        assertFalse(AuthPushUtil.getInstance().getRegisterID(context).isEmpty());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), AuthPushUtil.getInstance().getRegisterID(context));
         assertEquals(View.GONE, main.findViewById(R.id.regLayout).getVisibility());
         assertTrue(main.findViewById(R.id.qrImg).isEnabled());
         assertTrue(main.findViewById(R.id.tv_uploadfromgallery).isEnabled());

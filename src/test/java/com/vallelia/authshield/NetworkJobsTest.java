@@ -1,6 +1,7 @@
 package com.vallelia.authshield;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -31,10 +32,11 @@ import com.vallelia.authshield.dataaccess.RemoteDao;
 import com.vallelia.authshield.dialog.DialogHelp;
 import com.vallelia.authshield.localDao.DatabaseHandler;
 import com.vallelia.authshield.model.Credentials;
+import com.vallelia.authshield.receivers.SampleAlarmReceiver;
 import com.vallelia.authshield.receivers.SampleBootReceiver;
+import com.vallelia.authshield.services.SampleSchedulingService;
 import com.vallelia.authshield.services.MyFirebaseMessagingService;
 import com.vallelia.authshield.util.AuthPushUtil;
-import com.vallelia.authshield.util.IpLogicOnlyService;
 import com.vallelia.authshield.util.KeyGeneration;
 import com.vallelia.authshieldapp.R;
 
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +75,7 @@ public class NetworkJobsTest {
     private static final String KEY = "K7Q2M9X4P1R8T3W6";
     private static final String MAIL = "com.example.mail";
     private static final String UPDATED = "IP address updated successfully.";
+    private static final String RETRY = "Unable to update the IP address now. It will be retried shortly.";
 
     private TestSupport.Server server;
     private Application app;
@@ -198,17 +202,10 @@ public class NetworkJobsTest {
         TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
         assertEquals(app.getString(R.string.activation_not_completed), ShadowToast.getTextOfLatestToast());
 
-        server.close();
-        TestSupport.waitFor(() -> {
-            try (Socket socket = new Socket("127.0.0.1", server.port)) {
-                return false;
-            } catch (Exception down) {
-                return true;
-            }
-        }, 20000);
+        stopServer();
         screen = Robolectric.buildActivity(UpdateMail.class, intent).setup().get();
         screen.findViewById(R.id.updatemail_updatebtn).performClick();
-        assertDecided(screen, "Unable to update the IP address now. It will be retried shortly.");
+        assertDecided(screen, RETRY);
     }
 
     @Test
@@ -231,39 +228,77 @@ public class NetworkJobsTest {
     }
 
     @Test
-    public void backgroundIpSentOnlyWhenChanged() throws Exception {
-        enrol(null);
-        String publicKey = app.getString(R.string.publicip), privateKey = app.getString(R.string.privateip);
-
-        new IpLogicOnlyService(app).ipMethod();
-        TestSupport.waitFor(() -> "127.0.0.1".equals(sp().getString(publicKey, "")), 20000);
-        assertEquals("127.0.0.1", sp().getString(privateKey, ""));
-
-        // same IP: nothing is sent (a sent update would store the private IP again), the alarm is cancelled
-        sp().edit().putString(privateKey, "unchanged").commit();
+    public void backgroundIpReportRetriedByTheAlarm() throws Exception {
+        String privateKey = enrol(null);
+        String publicKey = app.getString(R.string.publicip), sent = "updateDeviceIp.action";
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ComponentName boot = new ComponentName(app, SampleBootReceiver.class);
-        app.getPackageManager().setComponentEnabledSetting(boot, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
-        new IpLogicOnlyService(app).ipMethod();
-        TestSupport.waitFor(() -> app.getPackageManager().getComponentEnabledSetting(boot)
-                == PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 20000);
-        assertEquals("unchanged", sp().getString(privateKey, ""));
+
+        // a failed update sets the alarm, and a boot sets it again
+        stopServer();
+        Activity screen = Robolectric.buildActivity(UpdateMail.class, push("deny")).setup().get();
+        screen.findViewById(R.id.updatemail_updatebtn).performClick();
+        assertDecided(screen, RETRY);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(SampleAlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(alarm.getIntervalMs() > 0);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(boot));
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setComponent(boot));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        // the server is back: the alarm sends the new IP and is cancelled
+        server = TestSupport.startServer(server.port, 60);
+        activate(privateKey);
+        fireAlarm(alarms);
+        TestSupport.waitFor(() -> alarms.getScheduledAlarms().isEmpty(), 20000);
+        assertEquals(1, server.count(sent));
+        assertEquals("127.0.0.1", sp().getString(publicKey, ""));
+
+        // the same IP again: nothing is sent, the alarm is cancelled
+        SampleAlarmReceiver.getInstance().setAlarm(app); // as IPlogic does after a failed update
+        fireAlarm(alarms);
+        TestSupport.waitFor(() -> alarms.getScheduledAlarms().isEmpty(), 20000);
+        assertEquals(1, server.count(sent));
+
+        // a connection that comes up reports a changed IP
+        sp().edit().putString(publicKey, "10.1.2.3").commit();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestSupport.waitFor(() -> "127.0.0.1".equals(sp().getString(publicKey, "")), 20000);
+        assertEquals(2, server.count(sent));
+    }
+
+    /** Delivers the alarm's broadcast and runs the service that its receiver starts. */
+    private void fireAlarm(ShadowAlarmManager alarms) {
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, alarms.getScheduledAlarms().size()); // it repeats until cancelled
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SampleSchedulingService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(SampleSchedulingService.class, started).create().startCommand(0, 1);
+    }
+
+    private void stopServer() {
+        server.close();
+        TestSupport.waitFor(() -> {
+            try (Socket socket = new Socket("127.0.0.1", server.port)) {
+                return false;
+            } catch (Exception down) {
+                return true;
+            }
+        }, 20000);
     }
 
     /**
      * Activates alice's code on the server with a fresh key pair, with the request LicenseFragment
      * sends, and stores the credential as LicenseFragment.finalWork does; storedKey, when given,
-     * is stored in place of the pair's public key.
+     * is stored in place of the pair's public key. Returns the pair's private key.
      */
-    private void enrol(String storedKey) throws Exception {
+    private String enrol(String storedKey) throws Exception {
         String[] keys = new KeyGeneration().Keygen();
-        String deviceId = MyApplication.getInstance().getDeviceId(app);
         String host = "127.0.0.1", port = String.valueOf(server.port);
-        String answer = RemoteDao.getInstance().postDataFromHttp(app, "http://" + host + ":" + port
-                + "/mfid/requestSession_activatePushToken.action?imei=" + deviceId + "&acti_code=" + KEY
-                + "&privateKey=" + keys[1] + "&device_token=" + AuthPushUtil.getInstance().getRegisterID(app)
-                + "&mobile_type=androidGCM&deviceId=" + deviceId, null);
-        JSONObject reply = new JSONObject(answer);
-        assertEquals("Success", reply.getString("Status"));
+        JSONObject reply = activate(keys[1]);
 
         Credentials data = new Credentials();
         data.setLicenseKey(KEY);
@@ -291,6 +326,18 @@ public class NetworkJobsTest {
         data.setCounter(30);
         data.setNtpoffset(AuthPushUtil.getNTPOffset(app));
         assertTrue(DatabaseHandler.getInstance(app).insertRecord(app, data));
+        return keys[1];
+    }
+
+    private JSONObject activate(String privateKey) throws Exception {
+        String deviceId = MyApplication.getInstance().getDeviceId(app);
+        String answer = RemoteDao.getInstance().postDataFromHttp(app, "http://127.0.0.1:" + server.port
+                + "/mfid/requestSession_activatePushToken.action?imei=" + deviceId + "&acti_code=" + KEY
+                + "&privateKey=" + privateKey + "&device_token=" + AuthPushUtil.getInstance().getRegisterID(app)
+                + "&mobile_type=androidGCM&deviceId=" + deviceId, null);
+        JSONObject reply = new JSONObject(answer);
+        assertEquals("Success", reply.getString("Status"));
+        return reply;
     }
 
     /** Delivers a login request with this extraSecurity value; returns the posted notification's intent. */

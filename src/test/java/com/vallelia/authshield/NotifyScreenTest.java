@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,10 +21,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
+import com.vallelia.authshield.activity.ExtraLayerSecurity;
 import com.vallelia.authshield.activity.NotifyScreen;
 import com.vallelia.authshield.activity.SetPin;
 import com.vallelia.authshield.activity.ShowMessageActivity;
+import com.vallelia.authshield.activity.UpdateMail;
 import com.vallelia.authshield.app.MyApplication;
 import com.vallelia.authshield.dataaccess.RemoteDao;
 import com.vallelia.authshield.fragments.AboutUsFragment;
@@ -48,13 +51,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -65,6 +68,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The main screen: one-time passwords, pushed requests and messages, pending list, logs, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyScreenTest {
+
+    private static final String ALICE = "K7Q2M9X4P1R8T3W6";
+    private static final String CAROL = "C3R6D9F2S5A8Z1X4";
 
     private static TestSupport.Server server;
     private Application app;
@@ -121,26 +127,46 @@ public class NotifyScreenTest {
 
     @Test
     public void job7_requestAcceptedThenDeniedOnTheServer() throws Exception {
-        account("K7Q2M9X4P1R8T3W6", "alice", "101");
-        Intent intent = push("message", request("key-1", "alice", "101"));
-        assertEquals(-1, log("key-1").getUsrResult());
+        account(ALICE, "alice", "101");
+        String request = server.push(ALICE, "&city=Pune&country=India");
+        String key = new JSONObject(request).getString("Key");
+        Intent intent = push("message", request);
+        assertEquals(-1, log(key).getUsrResult());
         assertEquals(NotifyScreen.class.getName(), intent.getComponent().getClassName());
 
         ActivityController<NotifyScreen> controller = Robolectric.buildActivity(NotifyScreen.class, intent).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(TestSupport.visibleTexts(dialog.getWindow().getDecorView()).containsAll(
-                List.of("alice", "Mail", "Example Org", "127.0.0.1", "Mar 05, 2024", "Pune,India")));
+        assertTrue(TestSupport.visibleTexts(dialog.getWindow().getDecorView()).containsAll(List.of("alice", "Mail",
+                "Example Org", "127.0.0.1", new JSONObject(request).getString("Date"), "Pune,India")));
         dialog.findViewById(R.id.btn_push_accept).performClick();
         waitForToast("Request accepted");
-        TestSupport.waitFor(() -> server.printed("decision=accept key=key-1"), 5000);
-        assertEquals(1, log("key-1").getUsrResult());
+        TestSupport.waitFor(() -> server.printed("decision=accept key=" + key), 5000);
+        assertEquals(1, log(key).getUsrResult());
         assertTrue(controller.get().getNotificationModels().isEmpty());
 
-        controller.newIntent(push("message", request("key-2", "alice", "101")));
+        String second = server.push(ALICE, "");
+        String secondKey = new JSONObject(second).getString("Key");
+        controller.newIntent(push("message", second));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_push_deny).performClick();
         waitForToast("Request denied");
-        TestSupport.waitFor(() -> server.printed("decision=deny key=key-2"), 5000);
-        assertEquals(0, log("key-2").getUsrResult());
+        TestSupport.waitFor(() -> server.printed("decision=deny key=" + secondKey), 5000);
+        assertEquals(0, log(secondKey).getUsrResult());
+    }
+
+    @Test
+    public void job7_answerAfterTheTimeoutIsRefused() throws Exception {
+        try (TestSupport.Server quick = TestSupport.startServer(0, 1)) {
+            account(quick, "D4T7Y1U5I8O2P6E9", "dave", "104");
+            String request = quick.push("D4T7Y1U5I8O2P6E9", "");
+            String key = new JSONObject(request).getString("Key");
+            NotifyScreen screen = Robolectric.buildActivity(NotifyScreen.class, push("message", request)).setup().get();
+            Thread.sleep(1500);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_push_accept).performClick();
+            waitForToast(app.getString(R.string.req_timeout));
+            assertTrue(quick.printed("key=" + key));
+            assertEquals(-1, log(key).getUsrResult());
+            assertTrue(screen.getNotificationModels().isEmpty());
+        }
     }
 
     @Test
@@ -148,18 +174,19 @@ public class NotifyScreenTest {
         account("B5N8C2V6L9J3H1G4", "bob", "102");
         app.getSharedPreferences("sp", 0).edit().putBoolean(app.getString(R.string.show_scanner_popup), true).commit();
         ShadowFingerprintManager fingerprints = fingerprintReady();
-        NotifyScreen screen = Robolectric.buildActivity(NotifyScreen.class, push("message", request("key-3", "bob", "102")))
-                .setup().get();
+        String request = server.push("B5N8C2V6L9J3H1G4", "");
+        String key = new JSONObject(request).getString("Key");
+        NotifyScreen screen = Robolectric.buildActivity(NotifyScreen.class, push("message", request)).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_push_accept).performClick();
         assertEquals("Touch the fingerprint sensor", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         Thread.sleep(1000);
         shadowOf(getMainLooper()).idle();
-        assertEquals(-1, log("key-3").getUsrResult()); // nothing sent yet
+        assertEquals(-1, log(key).getUsrResult()); // nothing sent yet
         assertEquals(1, screen.getNotificationModels().size());
 
         fingerprints.authenticationSucceeds();
         waitForToast("Request accepted");
-        assertEquals(1, log("key-3").getUsrResult());
+        assertEquals(1, log(key).getUsrResult());
     }
 
     @Test
@@ -175,29 +202,57 @@ public class NotifyScreenTest {
     }
 
     @Test
-    public void job11_pendingRequestsListedAndOpened() throws Exception {
-        account(null, "alice", "101");
-        NotifyScreen screen = Robolectric.buildActivity(NotifyScreen.class).setup().get();
+    public void job11_requestsPushedUnseenArePendingUntilAnswered() throws Exception {
+        account(CAROL, "carol", "103");
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        ActivityController<NotifyScreen> controller = Robolectric.buildActivity(NotifyScreen.class).setup();
+        NotifyScreen screen = controller.get();
         menu(screen, R.id.menu_messages);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_nopendingnotification).getVisibility());
 
-        // a request shown and left unanswered stays pending
-        ActivityController<NotifyScreen> controller =
-                Robolectric.buildActivity(NotifyScreen.class, push("message", request("key-4", "alice", "101"))).setup();
-        screen = controller.get();
-        ShadowDialog.getLatestDialog().cancel();
+        // three requests pushed and not opened; a fourth answered from its notification
+        String where = "&city=Pune&country=India";
+        String plain = server.push(CAROL, where);
+        for (String request : List.of(plain, server.push(CAROL, "&extraSecurity=true" + where),
+                server.push(CAROL, "&extraSecurity=deny" + where))) {
+            push("message", request);
+        }
+        ExtraLayerSecurity answered = Robolectric.buildActivity(ExtraLayerSecurity.class,
+                push("message", server.push(CAROL, "&extraSecurity=true" + where))).setup().get();
+        answered.findViewById(R.id.ll_action_taken_no).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.img_tick).performClick();
+        TestSupport.waitFor(answered::isFinishing, 20000);
+
         menu(screen, R.id.menu_messages);
-        assertEquals(View.GONE, screen.findViewById(R.id.tv_nopendingnotification).getVisibility());
         RecyclerView list = screen.findViewById(R.id.recyclerview);
-        View entry = row(list, 0);
-        assertEquals("alice", text(entry, R.id.txt_name_value));
-        assertEquals("Pune,India", text(entry, R.id.txt_location_value));
-        entry.performClick();
-        assertEquals(0, list.getAdapter().getItemCount());
-        Intent open = shadowOf(screen).getNextStartedActivity();
-        assertEquals(app.getString(R.string.pull), open.getStringExtra("from"));
-        controller.newIntent(open); // CLEAR_TOP | SINGLE_TOP: back to this screen
-        assertEquals("alice", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_push_user));
+        assertEquals(3, list.getAdapter().getItemCount());
+        for (int i = 0; i < 3; i++) {
+            list.scrollToPosition(i);
+            View entry = row(list, i);
+            assertEquals(List.of("carol", "Portal", "Example Org", "127.0.0.1", "Pune,India"),
+                    List.of(text(entry, R.id.txt_name_value), text(entry, R.id.txt_app_value), text(entry, R.id.txt_org_value),
+                            text(entry, R.id.txt_ip_value), text(entry, R.id.txt_location_value)));
+        }
+
+        // each tap opens the screen for its kind and removes the request; the last leaves "none"
+        List<Class<?>> opened = List.of(NotifyScreen.class, ExtraLayerSecurity.class, UpdateMail.class);
+        Intent[] open = new Intent[3];
+        for (int i = 0; i < 3; i++) {
+            list.scrollToPosition(0);
+            row(list, 0).performClick();
+            shadowOf(getMainLooper()).idle();
+            assertEquals(2 - i, list.getAdapter().getItemCount());
+            open[i] = shadowOf(screen).getNextStartedActivity();
+            assertEquals(opened.get(i).getName(), open[i].getComponent().getClassName());
+        }
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_nopendingnotification).getVisibility());
+
+        controller.newIntent(open[0]); // CLEAR_TOP | SINGLE_TOP: back here
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_push_accept).performClick();
+        waitForToast("Request accepted");
+        assertTrue(server.printed("decision=accept key=" + new JSONObject(plain).getString("Key")));
     }
 
     @Test
@@ -289,6 +344,10 @@ public class NotifyScreenTest {
      * with a licence key it is first activated on the stand-in as LicenseFragment does.
      */
     private void account(String licenceKey, String user, String appId) throws Exception {
+        account(server, licenceKey, user, appId);
+    }
+
+    private void account(TestSupport.Server server, String licenceKey, String user, String appId) throws Exception {
         String[] keys = new KeyGeneration().Keygen();
         String device = MyApplication.getInstance().getDeviceId(app);
         String host = "127.0.0.1", port = String.valueOf(server.port), key = licenceKey != null ? licenceKey : "";
@@ -334,10 +393,10 @@ public class NotifyScreenTest {
                 .put("Key", key).put("appId", appId).put("PushQuery", "").toString();
     }
 
-    /** Hands the push to the messaging service and returns the intent of the notification it posts. */
+    /** Delivers the push as Firebase does, to the messaging service; returns the intent of the notification it posts. */
     private Intent push(String kind, String json) {
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage(Map.of(kind, json)));
+        Intent delivery = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra(kind, json);
+        Robolectric.buildService(MyFirebaseMessagingService.class, delivery).create().startCommand(0, 1);
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         return shadowOf(n.contentIntent).getSavedIntent();
     }

@@ -107,6 +107,21 @@ public final class TestSupport {
                     : get("http://127.0.0.1:" + port + "/qr?key=" + licenceKey, false);
         }
 
+        /**
+         * Issues a login request for the licence key's user (more, e.g. "&extraSecurity=true", adds
+         * parameters) and returns the payload that its push carries.
+         */
+        public String push(String licenceKey, String more) throws Exception {
+            return get("http://127.0.0.1:" + port + "/push?key=" + licenceKey + more, false);
+        }
+
+        /** How many lines the server printed contain the text. */
+        public long count(String text) {
+            synchronized (output) {
+                return output.stream().filter(line -> line.contains(text)).count();
+            }
+        }
+
         /** Whether a line the server printed contains the text. */
         public boolean printed(String text) {
             synchronized (output) {
@@ -126,7 +141,15 @@ public final class TestSupport {
      */
     public static Server startServer(boolean https) throws Exception {
         int httpsPort = https ? freePort() : 0;
-        return start(0, httpsPort, "1.0");
+        return start(0, httpsPort, "1.0", 60);
+    }
+
+    /**
+     * Starts a fresh HTTP stand-in on this port (0: a free one) that answers a decision given
+     * later than timeoutSeconds after its request with RequestTimeOut.
+     */
+    public static Server startServer(int port, int timeoutSeconds) throws Exception {
+        return start(port, 0, "1.0", timeoutSeconds);
     }
 
     /**
@@ -137,7 +160,7 @@ public final class TestSupport {
         long end = System.currentTimeMillis() + 300_000;
         while (true) {
             try {
-                return start(8080, 0, storeVersion);
+                return start(8080, 0, storeVersion, 60);
             } catch (IllegalStateException busy) {
                 // another run holds the port: wait for it
                 if (System.currentTimeMillis() > end) {
@@ -148,7 +171,7 @@ public final class TestSupport {
         }
     }
 
-    private static Server start(int port, int httpsPort, String version) throws Exception {
+    private static Server start(int port, int httpsPort, String version, int timeoutSeconds) throws Exception {
         File root = new File(System.getProperty("user.dir"));
         File keystore = new File(root, "target/test-server.p12");
         if (httpsPort != 0 && !keystore.exists()) {
@@ -159,7 +182,7 @@ public final class TestSupport {
         }
         String java = System.getProperty("java.home") + "/bin/java";
         Process process = new ProcessBuilder(java, "stubs/server/AuthServer.java", String.valueOf(port),
-                String.valueOf(httpsPort), "stubs/server/codes.txt", version, keystore.getPath())
+                String.valueOf(httpsPort), "stubs/server/codes.txt", version, keystore.getPath(), String.valueOf(timeoutSeconds))
                 .directory(root).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         int bound = -1;

@@ -468,6 +468,9 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
                                     getString(R.string.device_not_registered), 0)
                                     .show();
                         } else {
+                            if (respData.contains("success") || respData.contains("RequestTimeOut")) {
+                                NotifyScreen.removePending(getIntent().getStringExtra("Notification_Details"));
+                            }
                             if (respData.contains("success")) {
                                 Toast.makeText(context,
                                         getString(R.string.updatedec_success), 0)

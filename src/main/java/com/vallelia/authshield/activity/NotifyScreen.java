@@ -63,8 +63,8 @@ public class NotifyScreen extends AppCompatActivity implements OnFragmentInterac
     public final String ACCEPT = "accept";
 
     /**
-     * Login requests received and not yet answered, one per Key. Static, so a request stays
-     * pending when a later push starts a new instance of this screen.
+     * Requests received and not yet answered, one per Key. Static, so the messaging service adds
+     * to it and a request stays pending when a later push starts a new instance of this screen.
      */
     private static final ArrayList<NotificationModel> notificationModels = new ArrayList<>();
 
@@ -285,9 +285,6 @@ public class NotifyScreen extends AppCompatActivity implements OnFragmentInterac
             if (model == null) {
                 return;
             }
-            if (findPending(model.getKey()) == null) {
-                notificationModels.add(model);
-            }
             showRequestDialog(model);
         } catch (Exception e) {
             if (MyConstant.isPrintException)
@@ -295,7 +292,28 @@ public class NotifyScreen extends AppCompatActivity implements OnFragmentInterac
         }
     }
 
-    private NotificationModel findPending(String key) {
+    /**
+     * MyFirebaseMessagingService hands each request here (its payload) as it arrives; it joins
+     * the pending list once per Key.
+     */
+    public static void addPending(String details) {
+        NotificationModel model = new Gson().fromJson(details, NotificationModel.class);
+        if (model != null && findPending(model.getKey()) == null) {
+            notificationModels.add(model);
+        }
+    }
+
+    /**
+     * Removes the request of this payload from the pending list once its answer was taken.
+     */
+    public static void removePending(String details) {
+        NotificationModel model = new Gson().fromJson(details, NotificationModel.class);
+        if (model != null) {
+            notificationModels.remove(findPending(model.getKey()));
+        }
+    }
+
+    private static NotificationModel findPending(String key) {
         for (NotificationModel model : notificationModels) {
             if (model.getKey() != null && model.getKey().equals(key)) {
                 return model;

@@ -172,6 +172,8 @@ public class UpdateMail extends AppCompatActivity implements View.OnClickListene
     public void myIpCallBack(String ipAdress) {
         // The activity finishes after every callback, whatever IP value arrives.
         if (progress != null) progress.dismiss();
+        if (IPlogic.SUCCESS_0.equals(ipAdress) || IPlogic.SUCCESS_1.equals(ipAdress))
+            NotifyScreen.removePending(getIntent().getStringExtra("Notification_Details"));
         if (context != null)
             MyApplication.getInstance().updateipCallBackLogic(context, ipAdress, updateLaunchClicked);
         finish();

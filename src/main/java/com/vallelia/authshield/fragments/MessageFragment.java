@@ -132,6 +132,11 @@ public class MessageFragment extends Fragment implements showNoItemCallback {
 
     @Override
     public void noItemLeft(String s) {
+        // "yes": the last request was tapped, so the list is empty now
+        if ("yes".equals(s)) {
+            tv_nopendingnotification.setVisibility(View.VISIBLE);
+            recyclerView.setVisibility(View.GONE);
+        }
     }
 
 

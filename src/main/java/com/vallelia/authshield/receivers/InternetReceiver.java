@@ -4,13 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.vallelia.authshield.util.IpLogicOnlyService;
+
 /**
- * Receives broadcasts, but onReceive takes no action and returns immediately.
+ * On a connectivity change, reports a changed IP; IpLogicOnlyService does nothing without a
+ * connection.
  */
 public class InternetReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        new IpLogicOnlyService(context).ipMethod();
     }
 
 }

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.vallelia.authshield.services.SampleSchedulingService;
@@ -34,7 +35,27 @@ public class SampleAlarmReceiver extends
 		startWakefulService(context, service);
 	}
 
+	/**
+	 * Sets a repeating inexact alarm that broadcasts to this receiver, through the same
+	 * PendingIntent that cancelAlarm cancels.
+	 * @param context
+	 */
 	public void setAlarm(Context context) {
+		alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		Intent i_polling = new Intent(context, SampleAlarmReceiver.class);
+		alarmIntent = PendingIntent.getBroadcast(context, 0, i_polling, 0);
+		if (alarmMgr != null) {
+			alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+					SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+					AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmIntent);
+		}
+
+		// Enable {@code SampleBootReceiver} so that it sets the alarm again when the device is
+		// rebooted.
+		ComponentName receiver = new ComponentName(context, SampleBootReceiver.class);
+		context.getPackageManager().setComponentEnabledSetting(receiver,
+				PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+				PackageManager.DONT_KILL_APP);
 	}
 
 	/**

@@ -5,11 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Boot receiver that cancelAlarm disables; its onReceive takes no action.
+ * Sets the alarm again after a boot, while setAlarm has it enabled; cancelAlarm disables it.
  */
 public class SampleBootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		SampleAlarmReceiver.getInstance().setAlarm(context);
 	}
 
 }

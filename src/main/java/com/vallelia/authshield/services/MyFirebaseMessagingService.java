@@ -200,6 +200,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public void showGenericNotification(JSONObject jsonObject, int notificationid) {
         Intent intent = null;
+        // A login, extra-security or update-IP request stays pending until it is answered.
+        if (notificationid != SHOWMESSAGENOTIFICATION) {
+            NotifyScreen.addPending(jsonObject.toString());
+        }
         if (notificationid == ACCEPTDENYNOTIFICATION) {
             AuthPushUtil.saveNotificationData(this, jsonObject);
             intent = new Intent(this, NotifyScreen.class);

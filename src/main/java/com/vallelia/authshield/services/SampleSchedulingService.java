@@ -2,6 +2,11 @@ package com.vallelia.authshield.services;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.vallelia.authshield.receivers.SampleAlarmReceiver;
+import com.vallelia.authshield.util.IpLogicOnlyService;
 
 /**
  * {@code IntentService} started by {@code SampleAlarmReceiver} (a
@@ -9,7 +14,7 @@ import android.content.Intent;
  */
 public class SampleSchedulingService extends IntentService {
 	/**
-	 * Started by SampleAlarmReceiver; its onHandleIntent takes no action.
+	 * Started by SampleAlarmReceiver; onHandleIntent reports a changed IP.
 	 */
 	public SampleSchedulingService() {
 		super("SchedulingService");
@@ -17,6 +22,14 @@ public class SampleSchedulingService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// ipMethod starts an AsyncTask, so it runs on the main thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				new IpLogicOnlyService(getApplicationContext()).ipMethod();
+			}
+		});
+		SampleAlarmReceiver.completeWakefulIntent(intent);
 	}
 
 }
