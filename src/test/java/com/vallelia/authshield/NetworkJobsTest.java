@@ -26,6 +26,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.vallelia.authshield.activity.CopyOfWidgetProviderLarge;
 import com.vallelia.authshield.activity.CopyOfWidgetProviderLargeOld;
 import com.vallelia.authshield.activity.ExtraLayerSecurity;
+import com.vallelia.authshield.activity.NotifyScreen;
 import com.vallelia.authshield.activity.UpdateMail;
 import com.vallelia.authshield.app.MyApplication;
 import com.vallelia.authshield.dataaccess.RemoteDao;
@@ -58,6 +59,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -173,10 +175,13 @@ public class NetworkJobsTest {
         assertEquals(UpdateMail.class.getName(), intent.getComponent().getClassName());
 
         // update only: status, no mail app
+        List<?> pending = Robolectric.buildActivity(NotifyScreen.class).get().getNotificationModels();
+        assertEquals(1, pending.size());
         Activity screen = Robolectric.buildActivity(UpdateMail.class, intent).setup().get();
         assertEquals("alice", text(screen, R.id.updatemail_user));
         screen.findViewById(R.id.updatemail_updatebtn).performClick();
         assertDecided(screen, UPDATED);
+        assertTrue(pending.isEmpty());
         assertEquals("127.0.0.1", sp().getString(app.getString(R.string.publicip), ""));
         assertNull(shadowOf(screen).getNextStartedActivity());
 
