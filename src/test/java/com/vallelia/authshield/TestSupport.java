@@ -124,9 +124,7 @@ public final class TestSupport {
 
         /** Whether a line the server printed contains the text. */
         public boolean printed(String text) {
-            synchronized (output) {
-                return output.stream().anyMatch(line -> line.contains(text));
-            }
+            return count(text) > 0;
         }
 
         @Override
