@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -52,9 +53,11 @@ public class LaunchTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    /** Job 1. */
+    /** Job 1, on a device without a mobile radio (no mobile network info). */
     @Test
     public void firstLaunchShowsTermsAndAcceptLeadsToRegistration() {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         MainActivity main = launch();
         assertTrue(screen(main) instanceof EulaFragment);
         assertEquals(context.getString(R.string.eula), ((TextView) main.findViewById(R.id.heading)).getText().toString());
@@ -81,6 +84,13 @@ public class LaunchTest {
             AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(update.isShowing());
             assertTrue(shadowOf(update).getMessage().toString().contains("2.0"));
+        }
+        // with the update pending, MainActivity compares the versions part by part
+        try (TestSupport.Server ignored = TestSupport.startTimeAndVersionServer("1.0.1")) {
+            launch();
+            TestSupport.waitFor(() -> !context.getSharedPreferences("sp", 0).getString("appVersion", "").isEmpty(), 30000);
+            assertEquals("yes", needUpdate());
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("1.0.1"));
         }
         try (TestSupport.Server ignored = TestSupport.startTimeAndVersionServer("1.0")) {
             MainActivity main = launch();

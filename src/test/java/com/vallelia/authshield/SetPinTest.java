@@ -3,6 +3,7 @@ package com.vallelia.authshield;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +66,24 @@ public class SetPinTest {
         assertTrue(checkPin.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(checkPin).getResultCode());
         assertEquals(View.GONE, checkPin.findViewById(R.id.txt_inccorect).getVisibility());
+    }
+
+    /** After MAXTRY wrong passcodes even the right one is refused, also by a new screen, until the wait is over. */
+    @Test
+    public void checkModeLimitsTriesAcrossScreens() throws Exception {
+        context.getSharedPreferences("sp", 0).edit().putString(SetPin.PASS_KEY, sha256("2580").substring(0, 32)).commit();
+        SetPin checkPin = start(false);
+        for (int i = 0; i < SetPin.MAXTRY; i++) {
+            enter(checkPin, R.id.pinView_set, "1111");
+        }
+        SetPin again = start(false);
+        enter(again, R.id.pinView_set, "2580");
+        assertFalse(again.isFinishing());
+        assertEquals("exceeded try limit! please try after some time.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SetPin.WAITMILLIS));
+        enter(again, R.id.pinView_set, "2580");
+        assertTrue(again.isFinishing());
     }
 
     /** SetPin as MainActivity and SettingFragment start it. */

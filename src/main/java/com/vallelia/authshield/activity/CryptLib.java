@@ -10,6 +10,7 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -61,6 +62,7 @@ public class CryptLib {
         if (_initVector.getBytes("UTF-8").length > _iv.length)
             ivlen = _iv.length;
 
+        Arrays.fill(_key, (byte) 0); // no bytes of a longer earlier key stay behind
         System.arraycopy(key.getBytes("UTF-8"), 0, _key, 0, len);
         System.arraycopy(_initVector.getBytes("UTF-8"), 0, _iv, 0, ivlen);
 

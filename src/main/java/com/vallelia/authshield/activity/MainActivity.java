@@ -115,9 +115,10 @@ public class MainActivity extends FragmentActivity
 		ConnectivityManager connMgr =(ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo wifiInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        boolean isWifiConn=wifiInfo.isConnected();
-        boolean isMobileConn=mobileInfo.isConnected();
-        NetworkInfo.DetailedState state=mobileInfo.getDetailedState();
+        // A device without a mobile (or Wi-Fi) radio gives no network info for it.
+        boolean isWifiConn=wifiInfo!=null && wifiInfo.isConnected();
+        boolean isMobileConn=mobileInfo!=null && mobileInfo.isConnected();
+        NetworkInfo.DetailedState state=mobileInfo!=null ? mobileInfo.getDetailedState() : null;
 		// Only "yes" means an earlier check found a newer store version. Any other value runs the
 		// normal flow and starts a fresh version check.
 		if(!MyApplication.getInstance().getSharedPrefString("need_update",MainActivity.this).equalsIgnoreCase("yes"))
@@ -165,10 +166,9 @@ public class MainActivity extends FragmentActivity
 							// unchanged, and proceedLogic is not called from here.
 							if(playVersion!=null && !playVersion.isEmpty())
 							{
-								// Both version names are parsed as floats, so they must be plain
-								// numbers. For example, "1.2" against "1.3" gives 1.2f < 1.3f,
-								// which marks an update as needed.
-								if(Float.valueOf(appVersion)<Float.valueOf(playVersion))
+								// The version names are compared part by part as numbers. For
+								// example, "1.9" against "1.10" marks an update as needed.
+								if(compareVersions(appVersion, playVersion)<0)
 								{
 									MyApplication.getInstance().showUpdateVersionDialog(activity, playVersion);
 										MyApplication.getInstance().saveSharedPrefString("need_update", "yes", MainActivity.this);
@@ -182,7 +182,7 @@ public class MainActivity extends FragmentActivity
 							}	
 							Log.d("update","Current version "+appVersion+"playstore version "+playVersion);
 						
-						} catch (PackageManager.NameNotFoundException e) {
+						} catch (PackageManager.NameNotFoundException | NumberFormatException e) {
 							e.printStackTrace();
 						}
 					}
@@ -250,6 +250,22 @@ public class MainActivity extends FragmentActivity
 		  	}
 	 }
 	 
+	 /**
+	  * Compares dotted version names such as "1.9" and "1.10" part by part as numbers, a missing
+	  * part counting as 0. Negative when a is older than b, 0 when equal, positive when newer.
+	  */
+	 public static int compareVersions(String a, String b)
+	 {
+		 String[] x=a.trim().split("\\."), y=b.trim().split("\\.");
+		 for(int i=0;i<Math.max(x.length,y.length);i++)
+		 {
+			 int diff=Integer.compare(i<x.length ? Integer.parseInt(x[i]) : 0, i<y.length ? Integer.parseInt(y[i]) : 0);
+			 if(diff!=0)
+				 return diff;
+		 }
+		 return 0;
+	 }
+
 	 private void setPinLaunch()
 	 {
 		 Intent pinScreen = new Intent(context,SetPin.class);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -40,10 +41,13 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener
 	public static String SETPIN_KEY = "setPin";
 	public static String PASS_KEY = "passkey";
 	/**
-	 * tryPin is an instance field, so the attempt count restarts whenever the activity is
-	 * recreated.
+	 * Check mode refuses entries for WAITMILLIS once MAXTRY wrong passcodes were entered. The count
+	 * and the time the limit was reached are kept in the preferences, so recreating the activity
+	 * does not reset them; a correct passcode clears them.
 	 */
-	public static int MAXTRY=10000;
+	public static int MAXTRY=5;
+	public static long WAITMILLIS=30*1000;
+	private static final String TRIES_KEY="pinTries", LOCKED_AT_KEY="pinLockedAt";
 	boolean showsetPin=false;
 	int tryPin=0;
    
@@ -232,20 +236,25 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener
                 }
                 else
                 {
-                    tryPin++;
-                    // The counter is incremented before the check, so with MAXTRY at 10000 the
-                    // limit message first appears on attempt 10001.
-                    if(tryPin> MAXTRY)
+                    String lockedAt=MyApplication.getInstance().getSharedPrefString(LOCKED_AT_KEY, SetPin.this);
+                    // Time since boot; it restarts with the device, and a restart outlasts the wait.
+                    long waited=lockedAt.isEmpty() ? WAITMILLIS : SystemClock.elapsedRealtime()-Long.parseLong(lockedAt);
+                    if(waited>=0 && waited<WAITMILLIS)
                     {
                         MyApplication.getInstance().showToast(SetPin.this, "exceeded try limit! please try after some time.");
+                        mSetPinView.setText("");
                         return;
                     }
+                    String tries=MyApplication.getInstance().getSharedPrefString(TRIES_KEY, SetPin.this);
+                    // After the wait the count starts again.
+                    tryPin=lockedAt.isEmpty() && !tries.isEmpty() ? Integer.parseInt(tries) : 0;
                     try
                     {
                         String hash = CryptLib.SHA256(pin, 32);
                         String oldpin=MyApplication.getInstance().getSharedPrefString(SetPin.PASS_KEY, SetPin.this);
                         if(hash.equalsIgnoreCase(oldpin))
                         {
+                            saveTries("", "");
                             mTxtCorrectPin.setVisibility(View.GONE);
                             Intent pinI=new Intent();
                             pinI.putExtra(SETPIN_KEY, showsetPin);
@@ -255,6 +264,8 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener
                         }
                         else
                         {
+                            tryPin++;
+                            saveTries(String.valueOf(tryPin), tryPin>=MAXTRY ? String.valueOf(SystemClock.elapsedRealtime()) : "");
                             mTxtCorrectPin.setVisibility(View.VISIBLE);
                             mSetPinView.setAnimation(mShakeAnim);
                             mSetPinView.requestFocus();
@@ -275,6 +286,12 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener
     }
 
 
+
+    private void saveTries(String tries, String lockedAt)
+    {
+        MyApplication.getInstance().saveSharedPrefString(TRIES_KEY, tries, SetPin.this);
+        MyApplication.getInstance().saveSharedPrefString(LOCKED_AT_KEY, lockedAt, SetPin.this);
+    }
 
     @Override
 	protected void onNewIntent(Intent intent)

@@ -122,8 +122,7 @@ public class SimpleScannerActivityZxing extends Activity implements
                                     handler = new Handler(getMainLooper());
                                     // The runnable is posted on the main looper so dismiss runs on
                                     // the UI thread. It auto-closes the dialog 5500 ms after the
-                                    // animation is ready, and may fire after the activity has
-                                    // finished.
+                                    // animation is ready; onDestroy removes it if still queued.
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -212,6 +211,9 @@ public class SimpleScannerActivityZxing extends Activity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         try {
             // Dismissing here keeps the dialog window from outliving the activity. It may already
             // be closed by the timer, back key or load failure.

@@ -57,9 +57,10 @@ public class SimpleDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The width fills the screen and the height wraps the content.
-        this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         setContentView(R.layout.dialog_simple);
+        // The width fills the screen and the height wraps the content. Set after setContentView,
+        // which sizes a floating window to wrap its content.
+        this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
         tv_title = (TextView) findViewById(R.id.dialog_tv_title);
         tv_des = (TextView) findViewById(R.id.dialog_tv_des);

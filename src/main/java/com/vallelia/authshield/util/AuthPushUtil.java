@@ -33,7 +33,6 @@ import com.vallelia.authshield.util.RFC4226;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
@@ -144,9 +143,8 @@ public class AuthPushUtil {
      */
     public boolean validatePort(String string) {
 
-        // Matches after trimming. An optional leading minus and one decimal part are accepted,
-        // e.g. "-80" and "80.5".
-        String pattern = "-?\\d+(\\.\\d+)?";
+        // Matches after trimming: digits only, so "-80" and "80.5" are refused.
+        String pattern = "\\d+";
         return string.trim().matches(pattern);
     }
 
@@ -338,14 +336,8 @@ public class AuthPushUtil {
      */
     private static int getRandomNumber() {
 
-        // nextInt(36) gives 0 to 35. 0 stays 0 and the rest drop by one, so the result is 0 to 34
-        // and always a valid index into _CHAR.
-        int index = new Random().nextInt(36);
-        if ((index - 1) == -1) {
-            return index;
-        } else {
-            return index - 1;
-        }
+        // nextInt(36) gives 0 to 35, each equally often: every index into _CHAR.
+        return new Random().nextInt(36);
     }
 
     /**
@@ -838,9 +830,12 @@ public class AuthPushUtil {
 
 
                 FileOutputStream fos = new FileOutputStream(new File(filepath));
-                fos.write(bitmapdata);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(bitmapdata);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
             }
             return bitmap;
@@ -880,8 +875,10 @@ public class AuthPushUtil {
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
         try {
             mypath = new File(directory, "profile.jpg");
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(mypath));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(mypath);
+            Bitmap b = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             if (MyConstant.isPrintException) { e.printStackTrace(); }
         }
         return mypath;
@@ -894,8 +891,10 @@ public class AuthPushUtil {
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
         try {
             mypath = new File(directory, "bg.jpg");
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(mypath));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(mypath);
+            Bitmap b = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             if (MyConstant.isPrintException) { e.printStackTrace(); }
         }
         return mypath;
@@ -958,7 +957,9 @@ public class AuthPushUtil {
         } catch (Exception e) {
             if (MyConstant.isPrintException) { e.printStackTrace(); }
         } finally {
-            fos.close();
+            if (fos != null) {
+                fos.close();
+            }
         }
     }
 
@@ -978,7 +979,9 @@ public class AuthPushUtil {
         } catch (Exception e) {
             if (MyConstant.isPrintException) { e.printStackTrace(); }
         } finally {
-            fos.close();
+            if (fos != null) {
+                fos.close();
+            }
         }
     }
 

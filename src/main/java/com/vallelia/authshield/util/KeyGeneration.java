@@ -76,15 +76,15 @@ public class KeyGeneration {
 	}
 
 	/**
-	 * privateKey must be Base64 PKCS#8. "RSA" takes the provider's default mode and padding, which
-	 * must match what the sender used.
+	 * privateKey must be Base64 PKCS#8. The padding is PKCS#1 v1.5, as RSAEncrypt and the server
+	 * use.
 	 */
 	public String RSADecrypt(byte[] ciphertext, String privateKey)
 			throws NoSuchAlgorithmException, NoSuchPaddingException,
 			InvalidKeyException, IllegalBlockSizeException,
 			BadPaddingException, InvalidKeySpecException {
 		Cipher pkCipher = null;
-		pkCipher = Cipher.getInstance("RSA");
+		pkCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		byte[] priv = Base64.decode(privateKey, Base64.NO_WRAP);
 		KeyFactory keyFact = KeyFactory.getInstance("RSA");
 		PKCS8EncodedKeySpec privKeySpec = new PKCS8EncodedKeySpec(priv);
