@@ -182,6 +182,8 @@ public class AuthServer {
         int status = 200;
         try {
             Map<String, String> p = params(ex);
+            if (Objects.toString(ex.getRequestURI().getRawQuery(), "").contains("privateKey="))
+                log.append(" privateKey in the URL");
             switch (path) {
                 case "/mfid/requestSession_activatePushToken.action" -> answer = activate(p, log);
                 case "/mfid/requestSession_updateDeviceIp.action" -> answer = updateIp(p, log);
@@ -257,7 +259,7 @@ public class AuthServer {
             return "device id is empty";
         PrivateKey privateKey;
         try {
-            // The app puts the Base64 key unencoded into the URL, so each '+' arrives as a space.
+            // A Base64 key put unencoded into a URL would bring each '+' as a space.
             byte[] der = Base64.getDecoder().decode(p.getOrDefault("privateKey", "").replace(' ', '+'));
             privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
         } catch (Exception e) {

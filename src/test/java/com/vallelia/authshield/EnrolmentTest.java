@@ -136,6 +136,7 @@ public class EnrolmentTest {
             assertEquals("bob", bob.getUsrName());
             assertEquals(1, (int) bob.getSecureFlag());
             assertEquals(String.valueOf(server.httpsPort), bob.getAppPort());
+            assertFalse(server.printed("privateKey in the URL"));
             TestSupport.waitFor(() -> notify.frameLayout.getVisibility() == View.GONE, WAIT);
         }
     }
@@ -203,6 +204,11 @@ public class EnrolmentTest {
             String port = String.valueOf(server.port);
             assertEquals(app.getString(R.string.error), submit(notify, "K7Q2M9X4P1R8T3W", "127.0.0.1", port));
             assertEquals(app.getString(R.string.errorPort), submit(notify, ALICE, "127.0.0.1", "80a"));
+            // correcting an earlier block keeps the focus there
+            EditText first = notify.findViewById(R.id.license1);
+            first.requestFocus();
+            first.setText("K7Q");
+            assertTrue(first.hasFocus());
             submit(notify, ALICE, "127.0.0.1", port);
             TestSupport.waitFor(() -> notify.frameLayout.getVisibility() == View.GONE, WAIT);
             List<Credentials> stored = accounts();
@@ -210,6 +216,7 @@ public class EnrolmentTest {
             assertEquals("127.0.0.1", stored.get(0).getAppIp());
             assertEquals(port, stored.get(0).getAppPort());
             assertFalse(stored.get(0).getPassWd().isEmpty());
+            assertFalse(server.printed("privateKey in the URL"));
         }
     }
 
@@ -227,6 +234,7 @@ public class EnrolmentTest {
             TestSupport.waitFor(() -> notify.frameLayout.getVisibility() == View.GONE, WAIT);
             openUpdateSeed(notify);
             assertEquals("Invalid Credentials", scanMessage(notify, R.id.img_scan_qr_code, server.qrXml(BOB, false)));
+            assertEquals("Something went wrong.Please try again!", scanMessage(notify, R.id.img_scan_qr_code, "not an activation code"));
             assertEquals(newSeed, accounts().get(0).getSeed());
             assertEquals("alice", accounts().get(0).getUserxml());
         }

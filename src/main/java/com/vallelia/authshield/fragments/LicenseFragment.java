@@ -77,7 +77,7 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
             li, appId, pi, domainName;
     String TAG = LicenseFragment.class.getSimpleName();
     ArrayList<String> ipDetail;
-    String[] keys = null;
+    volatile String[] keys = null;
     String regId = "";
 
     @Override
@@ -283,10 +283,14 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
                                 Uri selectedImage = data.getData();
                                 String[] filePath = {MediaStore.Images.Media.DATA};
                                 Cursor c = context.getContentResolver().query(selectedImage, filePath, null, null, null);
-                                c.moveToFirst();
-                                int columnIndex = c.getColumnIndex(filePath[0]);
-                                String picturePath = c.getString(columnIndex);
-                                c.close();
+                                String picturePath;
+                                try {
+                                    c.moveToFirst();
+                                    int columnIndex = c.getColumnIndex(filePath[0]);
+                                    picturePath = c.getString(columnIndex);
+                                } finally {
+                                    c.close();
+                                }
                                 if (picturePath != null) {
                                     String ss = MyApplication.getInstance().readQRImage(context, picturePath);
                                     try {
@@ -410,7 +414,7 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
                             }
                         } else {
                             name = authPushUtil.getValue(e, xmlStr[6]);
-                            if (!name.isEmpty()) {
+                            if (name.contains("_")) {
                                 int index = name.lastIndexOf("_");
                                 name = name.substring(0, index);
                             }
@@ -419,7 +423,7 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
                         }
                     } else {
                         name = authPushUtil.getValue(e, xmlStr[6]);
-                        if (!name.isEmpty()) {
+                        if (name.contains("_")) {
                             int index = name.lastIndexOf("_");
                             name = name.substring(0, index);
                         }
@@ -467,8 +471,9 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(ArrayList<String> finalStringData) {
             if (IPlogic.isNetworkAvailable(context)) {
-                if (keys[0].equalsIgnoreCase("ERROR GENERATING")) {
-                    keys = kg.Keygen();
+                if (keys == null || keys[0].equalsIgnoreCase("ERROR GENERATING")) {
+                    if (keys != null)
+                        keys = kg.Keygen();
                     Toast.makeText(context, "Please try again.There is some problem while connecting to server", Toast.LENGTH_SHORT).show();
                     progressDialog.dismiss();
                 } else {
@@ -553,22 +558,23 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
                     } else if (!flagDomain && !flagAuth) {
                         RemoteDao remoteDao = RemoteDao.getInstance();
                         final String[] nowResponse = {""};
+                        final JSONObject postParams = new JSONObject().put("privateKey", keys[1]);
                         String url1 = "";
                         if (secureType == 0) {
                             url1 = "http://" + ipAddress + ":" + portText1 + "/mfid/requestSession_activatePushToken.action" + "?imei=" +
-                                    MyApplication.getInstance().getDeviceId(getActivity()) + "&acti_code=" + licenseKey + "&privateKey=" + keys[1] + "&device_token=" + authPushUtil.getRegisterID(context) + "&mobile_type=" + "androidGCM" + "&deviceId=" + MyApplication.getInstance().getDeviceId(getActivity());
+                                    MyApplication.getInstance().getDeviceId(getActivity()) + "&acti_code=" + licenseKey + "&device_token=" + authPushUtil.getRegisterID(context) + "&mobile_type=" + "androidGCM" + "&deviceId=" + MyApplication.getInstance().getDeviceId(getActivity());
                         } else if (secureType == 1) {
                             url1 = "https://" + ipAddress + ":" + portText1 + "/mfid/requestSession_activatePushToken.action" + "?imei=" +
-                                    MyApplication.getInstance().getDeviceId(getActivity()) + "&acti_code=" + licenseKey + "&privateKey=" + keys[1] + "&device_token=" + authPushUtil.getRegisterID(context) + "&mobile_type=" + "androidGCM" + "&deviceId=" + MyApplication.getInstance().getDeviceId(getActivity());
+                                    MyApplication.getInstance().getDeviceId(getActivity()) + "&acti_code=" + licenseKey + "&device_token=" + authPushUtil.getRegisterID(context) + "&mobile_type=" + "androidGCM" + "&deviceId=" + MyApplication.getInstance().getDeviceId(getActivity());
                         }
                         final String finalDomainName = url1;
                         new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... params) {
                                 if (secureType == 1) {
-                                    nowResponse[0] = RemoteDao.getInstance().postDataFromHttps(context, finalDomainName, null);
+                                    nowResponse[0] = RemoteDao.getInstance().postDataFromHttps(context, finalDomainName, postParams);
                                 } else {
-                                    nowResponse[0] = RemoteDao.getInstance().postDataFromHttp(context, finalDomainName, null);
+                                    nowResponse[0] = RemoteDao.getInstance().postDataFromHttp(context, finalDomainName, postParams);
                                 }
                                 if (nowResponse[0] != null && nowResponse[0].length() > 1) {
                                     nowResponse[0] = StringEscapeUtils.unescapeHtml(nowResponse[0]);

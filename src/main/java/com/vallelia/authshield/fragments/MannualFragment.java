@@ -125,13 +125,13 @@ public class MannualFragment extends Fragment implements View.OnClickListener {
             }
 
             public void afterTextChanged(Editable s) {
-                if (lic1.getEditableText().length() == 4)
+                if (s == lic1.getEditableText() && s.length() == 4)
                     lic2.requestFocus();
-                if (lic2.getEditableText().length() == 4)
+                if (s == lic2.getEditableText() && s.length() == 4)
                     lic3.requestFocus();
-                if (lic3.getEditableText().length() == 4)
+                if (s == lic3.getEditableText() && s.length() == 4)
                     lic4.requestFocus();
-                if (lic4.getEditableText().length() == 4)
+                if (s == lic4.getEditableText() && s.length() == 4)
                     authIp.requestFocus();
             }
         };
@@ -251,9 +251,9 @@ public class MannualFragment extends Fragment implements View.OnClickListener {
                     pushActivateURL1 = "http://" + ipAdd + ":" + portText1 + "/mfid/requestSession_activatePushToken.action?";
                     pushActivateURL = pushActivateURL1
                             + "imei=" + MyApplication.getInstance().getDeviceId(getActivity())
-                            + "&acti_code=" + licenceKey + "&privateKey=" + keys[1]
+                            + "&acti_code=" + licenceKey
                             + "&device_token=" + authPushDetail.getRegisterID(context) + "&mobile_type=androidGCM";
-                    responseFromBE = remoteDao.postDataFromHttp(context, pushActivateURL, null);
+                    responseFromBE = remoteDao.postDataFromHttp(context, pushActivateURL, new JSONObject().put("privateKey", keys[1]));
 
                 }
 
@@ -262,10 +262,10 @@ public class MannualFragment extends Fragment implements View.OnClickListener {
                     pushActivateURL1 = "https://" + ipAdd + ":" + portText1 + "/mfid/requestSession_activatePushToken.action?";
                     pushActivateURL = pushActivateURL1
                             + "imei=" + MyApplication.getInstance().getDeviceId(getActivity())
-                            + "&acti_code=" + licenceKey + "&privateKey=" + keys[1]
+                            + "&acti_code=" + licenceKey
                             + "&device_token=" + authPushDetail.getRegisterID(context) + "&mobile_type=androidGCM";
 
-                    responseFromBE = remoteDao.postDataFromHttps(context, pushActivateURL, null);
+                    responseFromBE = remoteDao.postDataFromHttps(context, pushActivateURL, new JSONObject().put("privateKey", keys[1]));
                 }
 
                 responseFromBE = StringEscapeUtils.unescapeHtml(responseFromBE);

@@ -239,7 +239,7 @@ public class UpdateSeedFragment extends Fragment implements View.OnClickListener
                             }
                         } else {
                             name = authPushUtil.getValue(e, xmlArray[6]);
-                            if (!name.isEmpty()) {
+                            if (name.contains("_")) {
                                 int index = name.lastIndexOf("_");
                                 name = name.substring(0, index);
                             }
@@ -249,7 +249,7 @@ public class UpdateSeedFragment extends Fragment implements View.OnClickListener
 
                     } else {
                         name = authPushUtil.getValue(e, xmlArray[6]);
-                        if (!name.isEmpty()) {
+                        if (name.contains("_")) {
                             int index = name.lastIndexOf("_");
                             name = name.substring(0, index);
                         }
@@ -296,6 +296,7 @@ public class UpdateSeedFragment extends Fragment implements View.OnClickListener
                 response = gson.toJson(xmlDataModel, Credentials.class);
             } catch (Exception e) {
                 ErrorLogger.logInfo("tag", "background", e.getMessage());
+                response = null;
             }
             return response;
         }
@@ -398,10 +399,14 @@ public class UpdateSeedFragment extends Fragment implements View.OnClickListener
                 Uri selectedImage = imageReturnedIntent.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String filePath = cursor.getString(columnIndex);
-                cursor.close();
+                String filePath;
+                try {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    filePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
 
                 if (filePath != null) {
                     String decodeValue = MyApplication.getInstance().readQRImage(context, filePath);
@@ -454,12 +459,15 @@ public class UpdateSeedFragment extends Fragment implements View.OnClickListener
             } catch (Exception e) {
                 Log.e("YourApp", "Well that didn't work out so well...");
                 Log.e("YourApp", e.getMessage());
+                return null;
             }
             return "/sdcard/YourApp.apk";
         }
 
         @Override
         protected void onPostExecute(String arg0) {
+            if (arg0 == null)
+                return;
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(new File(arg0)), "application/vnd.android.package-archive");

@@ -315,11 +315,15 @@ public class LicenseFragmentOld extends Fragment implements View.OnClickListener
                                     Uri imageUri = data.getData();
                                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                                     Cursor cursor = context.getContentResolver().query(imageUri, filePathColumn, null, null, null);
-                                    cursor.moveToFirst();
+                                    String picturePath;
+                                    try {
+                                        cursor.moveToFirst();
 
-                                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                    String picturePath = cursor.getString(columnIndex);
-                                    cursor.close();
+                                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                        picturePath = cursor.getString(columnIndex);
+                                    } finally {
+                                        cursor.close();
+                                    }
                                     if (picturePath != null) {
                                         String resultStr = MyApplication.getInstance().readQRImage(context, picturePath);
                                         try {
@@ -436,19 +440,22 @@ public class LicenseFragmentOld extends Fragment implements View.OnClickListener
 
                     isValidDomain = authPushUtil.validateDomain(ipAddress);
                     if (!isValidDomain && !isValidIp) {
-                        ipDetail.add("inCorrectAuthIP");
+                        ipDetail.add(0, "inCorrectAuthIP");
+                        finalWork();
                     } else if (!isValidPort) {
-                        ipDetail.add("inCorrectAuthPort");
+                        ipDetail.add(0, "inCorrectAuthPort");
+                        finalWork();
                     } else {
                         if (!isExists) {
 
                             RemoteDao.getInstance();
                             final String[] response = {""};
+                            final JSONObject postParams = new JSONObject().put("privateKey", keys[1]);
                             String domainName = "";
                             if (secureType == 0) {
-                                domainName = "http://" + ipAddress + ":" + portText1 + "/mfid/requestSession_activatePushToken.action?imei=" + MyApplication.getInstance().getDeviceId(getActivity()) + "&acti_code=" + this.licenseKey + "&privateKey=" + keys[1] + "&device_token=" + authPushUtil.getRegisterID(context) + "&mobile_type=androidGCM&deviceId=" + MyApplication.getInstance().getDeviceId(getActivity());
+                                domainName = "http://" + ipAddress + ":" + portText1 + "/mfid/requestSession_activatePushToken.action?imei=" + MyApplication.getInstance().getDeviceId(getActivity()) + "&acti_code=" + this.licenseKey + "&device_token=" + authPushUtil.getRegisterID(context) + "&mobile_type=androidGCM&deviceId=" + MyApplication.getInstance().getDeviceId(getActivity());
                             } else if (secureType == 1) {
-                                domainName = "https://" + ipAddress + ":" + portText1 + "/mfid/requestSession_activatePushToken.action?imei=" + MyApplication.getInstance().getDeviceId(getActivity()) + "&acti_code=" + this.licenseKey + "&privateKey=" + keys[1] + "&device_token=" + authPushUtil.getRegisterID(context) + "&mobile_type=androidGCM&deviceId=" + MyApplication.getInstance().getDeviceId(getActivity());
+                                domainName = "https://" + ipAddress + ":" + portText1 + "/mfid/requestSession_activatePushToken.action?imei=" + MyApplication.getInstance().getDeviceId(getActivity()) + "&acti_code=" + this.licenseKey + "&device_token=" + authPushUtil.getRegisterID(context) + "&mobile_type=androidGCM&deviceId=" + MyApplication.getInstance().getDeviceId(getActivity());
                             }
 
                             final String finalDomainName = domainName;
@@ -457,9 +464,9 @@ public class LicenseFragmentOld extends Fragment implements View.OnClickListener
                                 @Override
                                 protected Void doInBackground(Void... voids) {
                                     if (secureType == 1) {
-                                        response[0] = RemoteDao.getInstance().postDataFromHttps(context, finalDomainName, null);
+                                        response[0] = RemoteDao.getInstance().postDataFromHttps(context, finalDomainName, postParams);
                                     } else {
-                                        response[0] = RemoteDao.getInstance().postDataFromHttp(context, finalDomainName, null);
+                                        response[0] = RemoteDao.getInstance().postDataFromHttp(context, finalDomainName, postParams);
                                     }
                                     if (response[0] != null && response[0].length() > 1) {
                                         response[0] = StringEscapeUtils.unescapeHtml(response[0]);
@@ -707,7 +714,7 @@ public class LicenseFragmentOld extends Fragment implements View.OnClickListener
                             }
                         } else {
                             name = authPushUtil.getValue(element, values[6]);
-                            if (!name.isEmpty()) {
+                            if (name.contains("_")) {
                                 int lastindex = name.lastIndexOf("_");
                                 name = name.substring(0, lastindex);
                             }
@@ -717,7 +724,7 @@ public class LicenseFragmentOld extends Fragment implements View.OnClickListener
 
                     } else {
                         name = authPushUtil.getValue(element, values[6]);
-                        if (!name.isEmpty()) {
+                        if (name.contains("_")) {
                             int lastindex = name.lastIndexOf("_");
                             name = name.substring(0, lastindex);
                         }
