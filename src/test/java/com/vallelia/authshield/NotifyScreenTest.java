@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -285,6 +286,19 @@ public class NotifyScreenTest {
     }
 
     @Test
+    public void job12_logsArrivingWhileTheListIsEmptyAreFiltered() throws Exception {
+        account(null, "alice", "101");
+        NotifyScreen screen = Robolectric.buildActivity(NotifyScreen.class).setup().get();
+        menu(screen, R.id.menu_logs);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.noResult).getVisibility());
+        push("message", request("log-0", "alice", "101"));
+        pickDate(screen, R.id.but_startdt, 2024, 2, 1);
+        pickDate(screen, R.id.but_enddt, 2024, 2, 31);
+        assertEquals(1, ((ListView) screen.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals(View.GONE, screen.findViewById(R.id.noResult).getVisibility());
+    }
+
+    @Test
     public void job13_settingsChangeAndKeepTheirValues() throws Exception {
         account(null, "alice", "101");
         ShadowFingerprintManager fingerprints = fingerprintReady();
@@ -337,6 +351,15 @@ public class NotifyScreenTest {
         screen.findViewById(R.id.ll_about).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof AboutUsFragment);
+    }
+
+    @Test
+    public void job13_settingsOnADeviceWithoutFingerprintService() throws Exception {
+        account(null, "alice", "101");
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        NotifyScreen screen = Robolectric.buildActivity(NotifyScreen.class).setup().get();
+        menu(screen, R.id.menu_settings);
+        assertEquals(View.GONE, screen.findViewById(R.id.fingerProtectLayout).getVisibility());
     }
 
     /**

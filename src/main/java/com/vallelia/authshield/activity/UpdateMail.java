@@ -74,7 +74,8 @@ public class UpdateMail extends AppCompatActivity implements View.OnClickListene
 
     private void getJsonData() {
         try {
-            // Fields are cleared first so details from an earlier notification never carry over.
+            // Fields, views and button listeners are cleared first so details from an earlier
+            // notification never carry over.
             country = "";
             city = "";
             location = "";
@@ -83,6 +84,9 @@ public class UpdateMail extends AppCompatActivity implements View.OnClickListene
             date = "";
             ip = "";
             uname = "";
+            for (TextView tv : new TextView[]{tv_user, tv_organisation, tv_appname, tv_ip, tv_time, tv_location}) tv.setText("");
+            ll_updatebtn.setOnClickListener(null);
+            ll_updatelaunchbtn.setOnClickListener(null);
             // On a missing or null extra, only a toast is shown. The update buttons get no
             // listener in that case, so they do nothing.
             if (!getIntent().hasExtra("Notification_Details")) {
@@ -97,7 +101,7 @@ public class UpdateMail extends AppCompatActivity implements View.OnClickListene
             JSONObject jsonObject = new JSONObject(notificationContent);
             // getString throws JSONException when a key is absent. Any missing key among User, IP,
             // Date, AppName, Organization, city and country skips settingTextViews, leaving the
-            // views and buttons unset.
+            // views and buttons unset, and shows the same toast.
             uname = (jsonObject.getString("User") != null) ? jsonObject.getString("User").trim() : "";
             ip = (jsonObject.getString("IP") != null) ? jsonObject.getString("IP").trim() : "";
             date = (jsonObject.getString("Date") != null) ? jsonObject.getString("Date").trim() : "";
@@ -116,6 +120,7 @@ public class UpdateMail extends AppCompatActivity implements View.OnClickListene
             }
             settingTextViews();
         } catch (Exception e) {
+            Toast.makeText(context, "No valid credentials", Toast.LENGTH_SHORT).show();
             if (MyConstant.isPrintException)
                 e.printStackTrace();
         }

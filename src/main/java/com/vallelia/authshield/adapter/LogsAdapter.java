@@ -39,8 +39,7 @@ public class LogsAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // The count is never below 1. An empty list still reports one row.
-        return logsList.size() > 0 ? logsList.size() : 1;
+        return logsList.size();
     }
 
     @Override

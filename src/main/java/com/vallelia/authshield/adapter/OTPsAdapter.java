@@ -124,11 +124,11 @@ public class OTPsAdapter extends RecyclerView.Adapter<OTPsAdapter.ViewHolder> {
 
             int pos = -1;
             // A record matches only when app id, domain name and username are equal ignoring case
-            // and reprovisioning status is "true". Records with a null app id, domain or username
-            // are passed over. The loop does not stop, so the last match wins.
+            // and reprovisioning status is "true". Records with a null app id, domain, username or
+            // status are passed over. The loop does not stop, so the last match wins.
             for (int i = 0; i < provisionModels.size(); i++) {
                 ProvisionModel provisionModels = this.provisionModels.get(i);
-                if (provisionModels.getAppId() != null && provisionModels.getDomainName() != null && provisionModels.getUsername() != null && provisionModels.getAppId().equalsIgnoreCase(credentials.getAppId()) && provisionModels.getDomainName().equalsIgnoreCase(credentials.getDomainName()) && provisionModels.getUsername().equalsIgnoreCase(credentials.getUsrName()) && provisionModels.getReProvisioningStatus().equalsIgnoreCase("true")) {
+                if (provisionModels.getAppId() != null && provisionModels.getDomainName() != null && provisionModels.getUsername() != null && provisionModels.getAppId().equalsIgnoreCase(credentials.getAppId()) && provisionModels.getDomainName().equalsIgnoreCase(credentials.getDomainName()) && provisionModels.getUsername().equalsIgnoreCase(credentials.getUsrName()) && "true".equalsIgnoreCase(provisionModels.getReProvisioningStatus())) {
                     pos = i;
                 }
             }
@@ -162,6 +162,8 @@ public class OTPsAdapter extends RecyclerView.Adapter<OTPsAdapter.ViewHolder> {
                 holder.tv_expiryTime.setVisibility(View.GONE);
             } else {
                 holder.tv_expiryTime.setVisibility(View.GONE);
+                holder.optCount.setVisibility(View.VISIBLE);
+                holder.secsTxtVw.setVisibility(View.VISIBLE);
             }
             holder.appName.setVisibility(View.GONE);
             holder.relUpdateSeed.setOnClickListener(new View.OnClickListener() {

@@ -120,13 +120,12 @@ public class LogsFragment extends Fragment implements View.OnClickListener {
         dbh = DatabaseHandler.getInstance(context);
         authPushUtil = AuthPushUtil.getInstance();
 
-        // Empty bounds with "all" load every log. The adapter is created only when at least one
-        // entry comes back.
+        // Empty bounds with "all" load every log. The adapter is created even for an empty list, so
+        // a date range picked later can fill it.
         logsList = dbh.getLogsList("", "", "all");
-        if (logsList != null && logsList.size() > 0) {
-            logsAdapt = new LogsAdapter(context, logsList);
-            listView.setAdapter(logsAdapt);
-        } else {
+        logsAdapt = new LogsAdapter(context, logsList);
+        listView.setAdapter(logsAdapt);
+        if (logsList.size() <= 0) {
             noResut.setVisibility(View.VISIBLE);
         }
         // Both pickers always open on the date captured here. Choosing a date does not move them.
@@ -237,8 +236,7 @@ public class LogsFragment extends Fragment implements View.OnClickListener {
                     try {
                         Date date2 = null;
                         date2 = dateFormat.parse(endDatePicker);
-                        // With no start date picked, date1 is null and nothing is filtered, but
-                        // the "no result" label is still hidden below.
+                        // With no start date picked, date1 is null and nothing is filtered.
                         if (date1 != null && date2 != null) {
 
                             if (date1.compareTo(date2) > 0) {
@@ -268,11 +266,10 @@ public class LogsFragment extends Fragment implements View.OnClickListener {
                                             resultFound = true;
                                         } else {
                                             // The adapter's own list is refilled in place.
-                                            // logsAdapt exists only if the initial load found
-                                            // logs, so this path needs that to have happened.
                                             logsAdapt.getData().clear();
                                             logsAdapt.getData().addAll(logsList);
                                             logsAdapt.notifyDataSetChanged();
+                                            noResut.setVisibility(View.GONE);
                                         }
                                     }
                                 }
@@ -281,7 +278,6 @@ public class LogsFragment extends Fragment implements View.OnClickListener {
 
 
                         }
-                        noResut.setVisibility(View.GONE);
 
 
                     } catch (ParseException e) {

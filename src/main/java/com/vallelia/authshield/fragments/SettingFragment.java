@@ -267,7 +267,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
             // afterwards.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 FingerprintManager fm = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
-                if (fm.isHardwareDetected()) {
+                if (fm != null && fm.isHardwareDetected()) {
 
                 } else {
                     fingerprotect.setVisibility(View.INVISIBLE);
@@ -320,7 +320,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
 
                         }
 
-                    } else {
+                    } else if (getActivity() instanceof NotifyScreen) {
                         fingerbtnClicked = true;
                         DECCC = DEC_SETFINGERPRINTOFF;
                         fingOpt_edit = true;
@@ -544,7 +544,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
             if (requestCode == CAMERA_REQUEST && (resultCode == Activity.RESULT_OK)) {
 
                 Uri uri;
-                if (uriSavedImage.getPath() != null) {
+                if (uriSavedImage != null && uriSavedImage.getPath() != null) {
                     uri = uriSavedImage;
                 } else {
                     Toast.makeText(context, "Something went wrong uri", Toast.LENGTH_SHORT).show();
@@ -709,7 +709,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
 
             } else {
                 FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
-                if (!fingerprintManager.isHardwareDetected()) {
+                if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
                     if (MyApplication.getInstance().getSharedPrefBool("REGISTER_MORPHO_SCANNER", getActivity())) {
                         fingerprotect.setVisibility(View.VISIBLE);
                     } else {

@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -66,8 +68,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.e(TAG, "FCM Data Message: " + remoteMessage.getData());
 
         String jsonString = null;
-        // Any parse or database failure ends handling silently, so a malformed payload shows
-        // nothing.
+        // Any parse or database failure ends handling with only a log entry, so a malformed
+        // payload shows nothing.
         try {
 
             // Messages are dropped until a stored record with a non-empty app IP exists.
@@ -111,6 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 showGenericNotification(jsonObject, SHOWMESSAGENOTIFICATION);
             }
         } catch (Exception e) {
+            ErrorLogger.logError(TAG, "onMessageReceived", e.toString());
         }
     }
 
@@ -127,7 +130,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                 createNotificationInsecureLocation(jsonObject);
             } else {
-                Toast.makeText(this, "You are moved to a secure location", Toast.LENGTH_SHORT).show();
+                // Messages arrive on a worker thread, so the toast is shown from the main looper.
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(), "You are moved to a secure location", Toast.LENGTH_SHORT).show());
             }
         }
     }
