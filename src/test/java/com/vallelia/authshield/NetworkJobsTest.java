@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -272,6 +273,9 @@ public class NetworkJobsTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestSupport.waitFor(() -> "127.0.0.1".equals(sp().getString(publicKey, "")), 20000);
         assertEquals(2, server.count(sent));
+
+        // the update's payload reaches the log only encrypted
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("userLogonId")));
     }
 
     /** Delivers the alarm's broadcast and runs the service that its receiver starts. */

@@ -373,6 +373,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             credentialss.setDomainName(rows.getString(24));
             credentials.add(credentialss);
         }
+        rows.close();
         return credentials;
     }
 
@@ -613,7 +614,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             isSuccess = false;
             ErrorLogger.logInfo("ContentValues", "insertLogs", ex.getMessage());
         }finally{
-            db.close();
+            if (db != null)
+                db.close();
         }
         return isSuccess;
     }
@@ -664,7 +666,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     logs.setUsrResult(cursor.getInt(cursor
                             .getColumnIndex(DatabaseHandler.RESULT)));
                     logs.setUsrQuery(cursor.getString(cursor.getColumnIndex(DatabaseHandler.PUSH_QUERY)));
-                    Integer i = cursor.getInt(cursor.getColumnIndex(TIME_STAMP));
+                    Long i = cursor.getLong(cursor.getColumnIndex(TIME_STAMP));
                     logs.setTimeStamp(String.valueOf(i));
                     logs.setId(cursor.getInt(cursor.getColumnIndex(DatabaseHandler.KEY_ID)));
                     logs.setRankey(cursor.getString(cursor.getColumnIndex(DatabaseHandler.RAN_KEY)));
@@ -677,8 +679,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         } catch (Exception e) {
             ErrorLogger.logInfo("ContentValues", "getLogsList", e.getMessage());
         }finally {
-            cursor.close();
-            db.close();
+            if (cursor != null)
+                cursor.close();
+            if (db != null)
+                db.close();
         }
         return logsListArray;
     }
@@ -735,6 +739,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             credentialss.setDomainName(rows.getString(24));
             credentials.add(credentialss);
         }
+        rows.close();
         db.close();
         return credentials;
     }

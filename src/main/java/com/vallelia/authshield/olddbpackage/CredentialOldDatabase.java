@@ -216,7 +216,8 @@ public class CredentialOldDatabase extends SQLiteOpenHelper {
         } finally {
             // Closes the helper's shared connection. The next getWritableDatabase or
             // getReadableDatabase call opens it again.
-            database.close();
+            if (database != null)
+                database.close();
         }
         return true;
     }
@@ -265,8 +266,10 @@ public class CredentialOldDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             // on failure no record is returned
         } finally {
-            cursor.close();
-            database.close();
+            if (cursor != null)
+                cursor.close();
+            if (database != null)
+                database.close();
         }
 
         return model;
@@ -319,7 +322,8 @@ public class CredentialOldDatabase extends SQLiteOpenHelper {
             return false;
 
         } finally {
-            database.close();
+            if (database != null)
+                database.close();
         }
 
         return false;
@@ -370,7 +374,7 @@ public class CredentialOldDatabase extends SQLiteOpenHelper {
                             logs.setFormatedDT(cursor.getString(cursor.getColumnIndex(FORMATEDATE)));
                             logs.setUsrResult(cursor.getInt(cursor.getColumnIndex(RESULT)));
                             logs.setUsrQuery(cursor.getString(cursor.getColumnIndex(PUSH_QUERY)));
-                            logs.setTimeStamp(String.valueOf(cursor.getInt(cursor.getColumnIndex(TIME_STAMP))));
+                            logs.setTimeStamp(String.valueOf(cursor.getLong(cursor.getColumnIndex(TIME_STAMP))));
                             logs.setId(cursor.getInt(cursor.getColumnIndex(KEY_ID)));
                             logs.setRankey(cursor.getString(cursor.getColumnIndex(RAN_KEY)));
                             logs.setAppId(cursor.getString(cursor.getColumnIndex(APP_ID)));
@@ -383,8 +387,10 @@ public class CredentialOldDatabase extends SQLiteOpenHelper {
             } catch (Exception e) {
                 ErrorLogger.logInfo(TAG, "getLogsList", e.getMessage());
             } finally {
-                cursor.close();
-                database.close();
+                if (cursor != null)
+                    cursor.close();
+                if (database != null)
+                    database.close();
             }
         return list;
     }

@@ -195,7 +195,8 @@ public class DatabaseHandlerOld extends SQLiteOpenHelper {
                 return false;
 
             } finally {
-                database.close();
+                if (database != null)
+                    database.close();
 
             }
         return false;
@@ -245,7 +246,7 @@ public class DatabaseHandlerOld extends SQLiteOpenHelper {
                             logs.setFormatedDT(cursor.getString(cursor.getColumnIndex(FORMATEDATE)));
                             logs.setUsrResult(cursor.getInt(cursor.getColumnIndex(RESULT)));
                             logs.setUsrQuery(cursor.getString(cursor.getColumnIndex(PUSH_QUERY)));
-                            logs.setTimeStamp(String.valueOf(cursor.getInt(cursor.getColumnIndex(TIME_STAMP))));
+                            logs.setTimeStamp(String.valueOf(cursor.getLong(cursor.getColumnIndex(TIME_STAMP))));
                             logs.setId(cursor.getInt(cursor.getColumnIndex(KEY_ID)));
                             logs.setRankey(cursor.getString(cursor.getColumnIndex(RAN_KEY)));
                             logs.setAppId(cursor.getString(cursor.getColumnIndex(APP_ID)));
@@ -258,8 +259,10 @@ public class DatabaseHandlerOld extends SQLiteOpenHelper {
             } catch (Exception e) {
                 ErrorLogger.logInfo(TAG, "getLogsList", e.getMessage());
             } finally {
-                cursor.close();
-                database.close();
+                if (cursor != null)
+                    cursor.close();
+                if (database != null)
+                    database.close();
             }
         return list;
     }

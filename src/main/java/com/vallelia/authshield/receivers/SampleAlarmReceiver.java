@@ -19,7 +19,7 @@ public class SampleAlarmReceiver extends
 		WakefulBroadcastReceiver {
 	private static SampleAlarmReceiver sampleAlarmReceiver;
 	public static SampleAlarmReceiver getInstance() {
-		return (sampleAlarmReceiver == null) ? new SampleAlarmReceiver() : sampleAlarmReceiver;
+		return (sampleAlarmReceiver == null) ? (sampleAlarmReceiver = new SampleAlarmReceiver()) : sampleAlarmReceiver;
 	}
 
 	private AlarmManager alarmMgr;

@@ -10,6 +10,8 @@ import com.vallelia.authshield.util.MyConstant;
 
 public class LogService extends IntentService {
 
+    private static Thread timer;
+
     public LogService(String name) {
         super(name);
     }
@@ -23,8 +25,11 @@ public class LogService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Counting runs on its own thread, logging once a second. onHandleIntent returns at once,
-        // so the thread keeps running after the IntentService worker finishes.
-        new Thread(new Runnable() {
+        // so the thread keeps running after the IntentService worker finishes. A later start
+        // keeps the running thread and adds none.
+        if (timer != null && timer.isAlive())
+            return;
+        timer = new Thread(new Runnable() {
             @Override
             public void run() {
                 int i = 0;
@@ -39,7 +44,8 @@ public class LogService extends IntentService {
                     Log.e("i Val ", "" + i);
                 }
             }
-        }).start();
+        });
+        timer.start();
 
         Log.e("tag", "app timer started");
     }

@@ -329,7 +329,7 @@ public class IPlogic {
 
 			String myUrl = "";
 			// Only a secure flag of exactly 1 selects https; any other value uses http. An
-			// unparsable host or port throws, and the outer catch ends the method.
+			// unparsable host or port throws, and the outer catch reports EXCEPTION_OCCURED.
 			if (mCredentials.getSecureFlag() == 1) {
 
 				myUrl = "https://" + mCredentials.getAppIp() + ":" + mCredentials.getAppPort()
@@ -368,8 +368,6 @@ public class IPlogic {
 			}
 
 			String json_payload = jo.toString();
-
-			Log.e("json_payload_plain", json_payload);
 
 			KeyGeneration genClass = new KeyGeneration();
 			// The 16-character random key is used twice. It is hashed with CryptLib.SHA256 into
@@ -430,6 +428,7 @@ public class IPlogic {
 						}
 					} catch (Exception e) {
 						if(MyConstant.isPrintException)e.printStackTrace();
+						definingiPCallback(ipcallBack,EXCEPTION_OCCURED);
 					}
 				}
 
@@ -443,8 +442,8 @@ public class IPlogic {
 
 			});
 		} catch (Exception e) {
-			// An exception here is only printed and the callback is not called.
 			e.printStackTrace();
+			definingiPCallback(ipcallBack,EXCEPTION_OCCURED);
  		}
 
 	}
@@ -624,8 +623,8 @@ public class IPlogic {
 			JSONObject jo = new JSONObject();
 			jo.put("ip", ip);
 			jo.put("ipType", IpType);
-			// nmodel must be non-null. A null value throws here and is only printed by the outer
-			// catch.
+			// nmodel must be non-null. A null value throws here and the outer catch reports
+			// EXCEPTION_OCCURED.
 			jo.put("userLogonId", nmodel.getUser()+"");
 			jo.put("appId", nmodel.getAppId());	
 
@@ -633,7 +632,7 @@ public class IPlogic {
 
 				jo.put("bssid", bssid);
 				jo.put("ssid", ssid);
-				jo.put("bssidFlag", 0);
+				jo.put("bssidFlag", bssidFlag);
 
 			} else {
 
@@ -644,8 +643,6 @@ public class IPlogic {
 			}
 
 			String json_payload = jo.toString();
-
-			Log.e("json_payload_plain", json_payload);
 
 			KeyGeneration genClass = new KeyGeneration();
 			// Same scheme as the other updateIp: one random key both derives the payload key and
@@ -704,6 +701,7 @@ public class IPlogic {
 						}
 					} catch (Exception e) {
 						if(MyConstant.isPrintException)e.printStackTrace();
+						definingiPCallback(ipcallBack,EXCEPTION_OCCURED);
 					}
 				}
 
@@ -717,6 +715,7 @@ public class IPlogic {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			definingiPCallback(ipcallBack,EXCEPTION_OCCURED);
 		}
 
 

@@ -314,7 +314,6 @@ public class IpLogicOnlyService {
                 jsonObject.put("bssidFlag", 2);
             }
             String plainPayload = jsonObject.toString();
-            Log.e("json_payload_plain", plainPayload);
 
             KeyGeneration gen = new KeyGeneration();
             // The payload is encrypted with a key derived from this fresh 16-character random
