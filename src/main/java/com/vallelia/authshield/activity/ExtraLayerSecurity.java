@@ -318,7 +318,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
 
                         FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            if (!fingerprintManager.isHardwareDetected()) {
+                            if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
                                 Toast.makeText(context, "Finger Scanner hardware not supported!", Toast.LENGTH_SHORT).show();
                             } else {
                                 myDec=SHOW_EXTRA_SEC_DIALOG;
@@ -620,7 +620,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
 
             FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!fingerprintManager.isHardwareDetected()) {
+                if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
                     Toast.makeText(context, "Finger Scanner hardware not supported!", Toast.LENGTH_SHORT).show();
                 } else {
                     myDec=TRUST_NETWORK;

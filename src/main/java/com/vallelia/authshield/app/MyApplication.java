@@ -26,6 +26,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.vallelia.authshield.activity.MainActivity;
 import com.vallelia.authshield.dataaccess.RemoteDao;
 import com.vallelia.authshield.dialog.DialogHelp;
 import com.vallelia.authshield.interfaces.GetResponsecallback;
@@ -310,7 +311,7 @@ public class MyApplication extends Application {
                 }
                 try {
                     String appVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-                    if (Float.valueOf(appVersion) < Float.valueOf(playVersion)) {
+                    if (MainActivity.compareVersions(appVersion, playVersion) < 0) {
                         saveSharedPrefString("need_update", "yes", activity);
                         if (!activity.isFinishing()) {
                             showUpdateVersionDialog(activity, playVersion);

@@ -809,7 +809,7 @@ public class LicenseFragmentOld extends Fragment implements View.OnClickListener
         protected String doInBackground(Void... params) {
             String timeExcep = "Exception";
             try {
-                timeExcep = RemoteDao.getInstance().getdatafromHttp(context, "http://www.google.com");
+                timeExcep = RemoteDao.getInstance().getGoogleDate(context);
             } catch (Exception e) {
             }
             return timeExcep;
