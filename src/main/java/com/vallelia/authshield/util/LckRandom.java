@@ -20,24 +20,24 @@ public class LckRandom {
     }
 
     private static SecureRandom createSecureRandom() {
-        SecureRandom kitserysem = null;
+        SecureRandom secureRandom = null;
         for (int i = 0; i < secureRndNames.length; i++)
             try {
                 if (secureRndNames[i]
                         == null)
                     continue;
-                kitserysem = SecureRandom.getInstance(secureRndNames[i]);
+                secureRandom = SecureRandom.getInstance(secureRndNames[i]);
                 break;
             } catch (NoSuchAlgorithmException e) {
                 continue;
             }
 
         // When none is available, generation fails instead of falling back to a non-secure source.
-        if (kitserysem == null)
+        if (secureRandom == null)
             throw new IllegalStateException(
                     "no secure random algorithm found. (tried " + Arrays.asList(secureRndNames) + ")");
         // Left self-seeded: a time-based seed would make the output predictable.
-        return kitserysem;
+        return secureRandom;
     }
 
     public static String createWord(int length) {
