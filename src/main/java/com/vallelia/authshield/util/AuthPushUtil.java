@@ -368,7 +368,7 @@ public class AuthPushUtil {
         // interfaces cannot be listed.
         try {
             String _ip = "";
-            int moo = 0;
+            int nonLoopbackCount = 0;
             for (Enumeration<NetworkInterface> en = NetworkInterface
                     .getNetworkInterfaces(); en.hasMoreElements();) {
                 NetworkInterface intf = en.nextElement();
@@ -376,8 +376,8 @@ public class AuthPushUtil {
                         .getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        moo += 1;
-                        if (moo == 2) {
+                        nonLoopbackCount += 1;
+                        if (nonLoopbackCount == 2) {
                             _ip = inetAddress.getHostAddress().toString();
                             ErrorLogger.logInfo(TAG, "returnIP", _ip);
                         }
