@@ -35,11 +35,11 @@ public class KeyGeneration {
 		try {
 			kpg = KeyPairGenerator.getInstance("RSA");
 			kpg.initialize(2048);
-			KeyPair rkp = kpg.genKeyPair();
-			byte[] pubkey = rkp.getPublic().getEncoded();
-			byte[] pub = rkp.getPrivate().getEncoded();
+			KeyPair keyPair = kpg.genKeyPair();
+			byte[] pubkey = keyPair.getPublic().getEncoded();
+			byte[] privkey = keyPair.getPrivate().getEncoded();
 
-			String b64_priv = Base64.encodeToString(pub, Base64.NO_WRAP);
+			String b64_priv = Base64.encodeToString(privkey, Base64.NO_WRAP);
 			String b64_pub = Base64.encodeToString(pubkey, Base64.NO_WRAP);
 
 			key[0] = b64_pub;
