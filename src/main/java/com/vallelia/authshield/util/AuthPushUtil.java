@@ -1022,13 +1022,13 @@ public class AuthPushUtil {
      * decoded before the try block, so a bad encoding is thrown to the caller. A non-numeric or
      * zero interval only yields three empty strings.
      */
-    public static String[] createOTP(Context mContext, String base32String,
+    public static String[] createOTP(Context mContext, String base64Seed,
                                      String strOTPTime) throws Exception {
 
         byte[] data = null;
         String secret = "";
 
-        data = Base64.decode(base32String, Base64.NO_WRAP);
+        data = Base64.decode(base64Seed, Base64.NO_WRAP);
         secret = new String(data);
 
         String[] strReturn = new String[3];
