@@ -736,7 +736,7 @@ public class AuthPushUtil {
 
         // Flag 0 is Base64.DEFAULT. BitmapFactory returns null when the bytes are not a decodable
         // image.
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory
                 .decodeByteArray(decodedByte, 0, decodedByte.length);
     }
@@ -782,7 +782,7 @@ public class AuthPushUtil {
                     .getAttribute(ExifInterface.TAG_ORIENTATION);
 
 
-            int orientation = 1;
+            int orientation = ExifInterface.ORIENTATION_NORMAL;
             if(rotation!=null)
 
 
@@ -792,17 +792,17 @@ public class AuthPushUtil {
             // including mirrored ones and a missing tag (treated as 1), leaves the image
             // unrotated.
             int rotationAngle = 0;
-            if(orientation == 3)
+            if(orientation == ExifInterface.ORIENTATION_ROTATE_180)
             {
                 rotationAngle = 180;
             }
 
-            if(orientation == 6)
+            if(orientation == ExifInterface.ORIENTATION_ROTATE_90)
             {
                 rotationAngle = 90;
             }
 
-            if(orientation == 8)
+            if(orientation == ExifInterface.ORIENTATION_ROTATE_270)
             {
                 rotationAngle = 270;
             }
