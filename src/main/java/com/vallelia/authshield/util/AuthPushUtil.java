@@ -409,9 +409,8 @@ public class AuthPushUtil {
         // DhcpInfo keeps the first octet in the lowest byte, so that byte is printed first. The
         // mask makes the sign of the shifted int irrelevant. Example: 0x0101A8C0 gives
         // 192.168.1.1.
-        String ip = ((ipAddress & 0xFF) + "." + ((ipAddress >> 8) & 0xFF)
+        return ((ipAddress & 0xFF) + "." + ((ipAddress >> 8) & 0xFF)
                 + "." + ((ipAddress >> 16) & 0xFF) + "." + ((ipAddress >> 24) & 0xFF));
-        return ip;
     }
 
     /*
@@ -541,9 +540,7 @@ public class AuthPushUtil {
      */
     public boolean checkPlayServices(Context context) {
 
-        boolean isGooglePlay = true;
-
-        return isGooglePlay;
+        return true;
     }
 
     /**
@@ -567,8 +564,7 @@ public class AuthPushUtil {
 
         // The getters return "" when the key was never saved.
         SharedPreferences sp = context.getSharedPreferences("My_Pref", Context.MODE_PRIVATE);
-        String regId=sp.getString("regId", ""); ;
-        return regId;
+        return sp.getString("regId", "");
     }
 
     /**
@@ -589,8 +585,7 @@ public class AuthPushUtil {
     public String getUserName(Context context) {
 
         SharedPreferences sp = context.getSharedPreferences("My_Pref", Context.MODE_PRIVATE);
-        String usrName=sp.getString("usrName", ""); ;
-        return usrName;
+        return sp.getString("usrName", "");
 
     }
 
@@ -611,8 +606,7 @@ public class AuthPushUtil {
     public String getAppName(Context context) {
 
         SharedPreferences sp = context.getSharedPreferences("My_Pref", Context.MODE_PRIVATE);
-        String appName=sp.getString("app_name", ""); ;
-        return appName;
+        return sp.getString("app_name", "");
     }
 
     /**
@@ -632,8 +626,7 @@ public class AuthPushUtil {
     public String getOrgName(Context context) {
 
         SharedPreferences sp = context.getSharedPreferences("My_Pref", Context.MODE_PRIVATE);
-        String orgName=sp.getString("org_name", ""); ;
-        return orgName;
+        return sp.getString("org_name", "");
     }
 
     /**
@@ -701,8 +694,7 @@ public class AuthPushUtil {
     public String getAppId(Context context) {
 
         SharedPreferences sp = context.getSharedPreferences("My_Pref", Context.MODE_PRIVATE);
-        String appId=sp.getString("AppId", ""); ;
-        return appId;
+        return sp.getString("AppId", "");
     }
 
     // get the round bitmap image
@@ -1003,8 +995,7 @@ public class AuthPushUtil {
     public static String getNotificationData(Context context) {
 
         SharedPreferences sp = context.getSharedPreferences("My_Pref", Context.MODE_PRIVATE);
-        String s = sp.getString("saveNotification", ""); ;
-        return s;
+        return sp.getString("saveNotification", "");
     }
 
 
@@ -1080,8 +1071,7 @@ public class AuthPushUtil {
 
         SharedPreferences sp = context.getSharedPreferences("My_Pref", Context.MODE_PRIVATE);
         // Defaults to 0 when no offset has been saved.
-        long time=sp.getLong("Offset", 0); ;
-        return time;
+        return sp.getLong("Offset", 0);
     }
 
 }
