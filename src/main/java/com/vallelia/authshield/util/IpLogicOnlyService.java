@@ -322,9 +322,9 @@ public class IpLogicOnlyService {
             String ranKey = LckRandom.createLckPass(16, null);
 
             CryptLib cryptLib = new CryptLib();
-            String wncrypt = CryptLib.SHA256(ranKey, 32); //32 bytes = 256 bit
+            String payloadKey = CryptLib.SHA256(ranKey, 32); //32 bytes = 256 bit
 
-            String payload = cryptLib.encrypt(plainPayload, wncrypt);
+            String payload = cryptLib.encrypt(plainPayload, payloadKey);
 
             requestParams.put("payload", payload);
 
