@@ -88,9 +88,9 @@ public class IpLogicOnlyService {
             }
             // The saved IPs are re-read on every call, so each check compares against the result
             // of the last successful update.
-            lastpublicIP = context.getSharedPreferences("sp", 0).getString(
+            lastpublicIP = context.getSharedPreferences("sp", Context.MODE_PRIVATE).getString(
                     context.getString(R.string.publicip), "");
-            lastprivateIp = context.getSharedPreferences("sp", 0).getString(
+            lastprivateIp = context.getSharedPreferences("sp", Context.MODE_PRIVATE).getString(
                     context.getString(R.string.privateip), "");
 
             // On Wi-Fi the public IP is always fetched and compared after the fetch. On mobile
@@ -361,12 +361,12 @@ public class IpLogicOnlyService {
                                     SampleAlarmReceiver.getInstance()
                                             .cancelAlarm(context);
 
-                                    context.getSharedPreferences("sp", 0)
+                                    context.getSharedPreferences("sp", Context.MODE_PRIVATE)
                                             .edit()
                                             .putString(
                                                     context.getString(R.string.publicip),
                                                     publicIP).commit();
-                                    context.getSharedPreferences("sp", 0)
+                                    context.getSharedPreferences("sp", Context.MODE_PRIVATE)
                                             .edit()
                                             .putString(
                                                     context.getString(R.string.privateip),
