@@ -279,7 +279,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notification.setAutoCancel(true);
         // With "vibrate" off (the default), a sound is set. With it on, the device vibrates for 3
         // seconds right away, before the notification is posted.
-        SharedPreferences shr = getSharedPreferences("My_Pref", 0);
+        SharedPreferences shr = getSharedPreferences("My_Pref", MODE_PRIVATE);
         boolean isVibrate = shr.getBoolean("vibrate", false);
         if (!isVibrate) {
             if (notificationid == SHOWMESSAGENOTIFICATION) {
