@@ -202,13 +202,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Builds and posts the notification for the given kind. The accept/deny kind also saves the
      * payload first. Unknown kinds fall back to NotifyScreen with the payload.
      */
-    public void showGenericNotification(JSONObject jsonObject, int notificationid) {
+    public void showGenericNotification(JSONObject jsonObject, int notificationKind) {
         Intent intent = null;
         // A login, extra-security or update-IP request stays pending until it is answered.
-        if (notificationid != SHOWMESSAGENOTIFICATION) {
+        if (notificationKind != SHOWMESSAGENOTIFICATION) {
             NotifyScreen.addPending(jsonObject.toString());
         }
-        if (notificationid == ACCEPTDENYNOTIFICATION) {
+        if (notificationKind == ACCEPTDENYNOTIFICATION) {
             AuthPushUtil.saveNotificationData(this, jsonObject);
             intent = new Intent(this, NotifyScreen.class);
             // NEW_TASK is required to start an activity from a service. Combined with CLEAR_TASK,
@@ -216,16 +216,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("Notification_Details", jsonObject.toString());
             intent.putExtra("from", getString(R.string.notificationservice));
-        } else if (notificationid == EXTRASECURITYNOTIFICATION) {
+        } else if (notificationKind == EXTRASECURITYNOTIFICATION) {
             intent = new Intent(this, ExtraLayerSecurity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("Notification_Details", jsonObject.toString());
-        } else if (notificationid == UPDATEIPNOTIFICATION) {
+        } else if (notificationKind == UPDATEIPNOTIFICATION) {
             intent = new Intent(this, UpdateMail.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("Notification_Details", jsonObject.toString());
             intent.putExtra("from", getString(R.string.notificationservice));
-        } else if (notificationid == SHOWMESSAGENOTIFICATION) {
+        } else if (notificationKind == SHOWMESSAGENOTIFICATION) {
             intent = new Intent(this, NotifyScreen.class);
             intent.putExtra("showmsg", jsonObject.toString());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -249,7 +249,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 R.drawable.ic_launcher));
         // Server-driven messages use the payload's title and body, which are empty when absent.
         // Other kinds use the fixed title and text.
-        if (notificationid == SHOWMESSAGENOTIFICATION) {
+        if (notificationKind == SHOWMESSAGENOTIFICATION) {
             try {
                 String title_ = "", body_ = "";
                 if (jsonObject.has("title")) {
@@ -282,7 +282,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         SharedPreferences shr = getSharedPreferences("My_Pref", MODE_PRIVATE);
         boolean isVibrate = shr.getBoolean("vibrate", false);
         if (!isVibrate) {
-            if (notificationid == SHOWMESSAGENOTIFICATION) {
+            if (notificationKind == SHOWMESSAGENOTIFICATION) {
                 notification.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             } else {
                 notification.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131623939"));
@@ -299,7 +299,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notification.setChannelId(channel_id);
             NotificationChannel notificationChannel = new NotificationChannel(channel_id, title, NotificationManager.IMPORTANCE_DEFAULT);
             if (!isVibrate) {
-                if (notificationid == SHOWMESSAGENOTIFICATION) {
+                if (notificationKind == SHOWMESSAGENOTIFICATION) {
                     AudioAttributes audioAttibutes = new AudioAttributes.Builder().build();
                     notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), audioAttibutes);
                 } else {
