@@ -397,7 +397,7 @@ public class IPlogic {
 			mClient.post(context, myUrl, mParams, new AsyncHttpResponseHandler() {
 
 				@Override
-				public void onSuccess(int p1, Header[] p2, byte[] responseBody) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					try {
 
 						String temp = new String(responseBody);
@@ -669,7 +669,7 @@ public class IPlogic {
 			mClient.post(context, myUrl, mParams, new AsyncHttpResponseHandler() {
 
 				@Override
-				public void onSuccess(int p1, Header[] p2, byte[] responseBody) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					try {
 
 						String temp = new String(responseBody);
