@@ -535,7 +535,6 @@ public class IPlogic {
 		ConnectivityManager connectivity = (ConnectivityManager) mcontext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo[] info = connectivity.getAllNetworkInfo();
-		boolean result = false;
 		boolean wifi=false;
 		boolean mobile=false;
 		
@@ -556,8 +555,7 @@ public class IPlogic {
 				} 
 			}
 		}
-		result=mobile || wifi;
-		return result;
+		return mobile || wifi;
 	}
 
 	/// >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> update IP Method with status difference >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
