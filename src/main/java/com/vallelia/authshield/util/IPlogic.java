@@ -397,7 +397,7 @@ public class IPlogic {
 			mClient.post(context, myUrl, mParams, new AsyncHttpResponseHandler() {
 
 				@Override
-				public void onSuccess(int p1, Header[] p2, byte[] responseBody) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					try {
 
 						String temp = new String(responseBody);
@@ -535,7 +535,6 @@ public class IPlogic {
 		ConnectivityManager connectivity = (ConnectivityManager) mcontext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo[] info = connectivity.getAllNetworkInfo();
-		boolean result = false;
 		boolean wifi=false;
 		boolean mobile=false;
 		
@@ -556,8 +555,7 @@ public class IPlogic {
 				} 
 			}
 		}
-		result=mobile || wifi;
-		return result;
+		return mobile || wifi;
 	}
 
 	/// >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> update IP Method with status difference >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
@@ -669,7 +667,7 @@ public class IPlogic {
 			mClient.post(context, myUrl, mParams, new AsyncHttpResponseHandler() {
 
 				@Override
-				public void onSuccess(int p1, Header[] p2, byte[] responseBody) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					try {
 
 						String temp = new String(responseBody);

@@ -88,9 +88,9 @@ public class IpLogicOnlyService {
             }
             // The saved IPs are re-read on every call, so each check compares against the result
             // of the last successful update.
-            lastpublicIP = context.getSharedPreferences("sp", 0).getString(
+            lastpublicIP = context.getSharedPreferences("sp", Context.MODE_PRIVATE).getString(
                     context.getString(R.string.publicip), "");
-            lastprivateIp = context.getSharedPreferences("sp", 0).getString(
+            lastprivateIp = context.getSharedPreferences("sp", Context.MODE_PRIVATE).getString(
                     context.getString(R.string.privateip), "");
 
             // On Wi-Fi the public IP is always fetched and compared after the fetch. On mobile
@@ -322,9 +322,9 @@ public class IpLogicOnlyService {
             String ranKey = LckRandom.createLckPass(16, null);
 
             CryptLib cryptLib = new CryptLib();
-            String wncrypt = CryptLib.SHA256(ranKey, 32); //32 bytes = 256 bit
+            String payloadKey = CryptLib.SHA256(ranKey, 32); //32 bytes = 256 bit
 
-            String payload = cryptLib.encrypt(plainPayload, wncrypt);
+            String payload = cryptLib.encrypt(plainPayload, payloadKey);
 
             requestParams.put("payload", payload);
 
@@ -361,12 +361,12 @@ public class IpLogicOnlyService {
                                     SampleAlarmReceiver.getInstance()
                                             .cancelAlarm(context);
 
-                                    context.getSharedPreferences("sp", 0)
+                                    context.getSharedPreferences("sp", Context.MODE_PRIVATE)
                                             .edit()
                                             .putString(
                                                     context.getString(R.string.publicip),
                                                     publicIP).commit();
-                                    context.getSharedPreferences("sp", 0)
+                                    context.getSharedPreferences("sp", Context.MODE_PRIVATE)
                                             .edit()
                                             .putString(
                                                     context.getString(R.string.privateip),
