@@ -292,10 +292,10 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
                                     c.close();
                                 }
                                 if (picturePath != null) {
-                                    String ss = MyApplication.getInstance().readQRImage(context, picturePath);
+                                    String qrText = MyApplication.getInstance().readQRImage(context, picturePath);
                                     try {
-                                        if (ss != null) {
-                                            new HandleXMLData().execute(ss);
+                                        if (qrText != null) {
+                                            new HandleXMLData().execute(qrText);
                                         } else {
                                             Toast.makeText(context, "No QR-Code Found!", Toast.LENGTH_SHORT).show();
                                         }
@@ -567,14 +567,14 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
                             url1 = "https://" + ipAddress + ":" + portText1 + "/mfid/requestSession_activatePushToken.action" + "?imei=" +
                                     MyApplication.getInstance().getDeviceId(getActivity()) + "&acti_code=" + licenseKey + "&device_token=" + authPushUtil.getRegisterID(context) + "&mobile_type=" + "androidGCM" + "&deviceId=" + MyApplication.getInstance().getDeviceId(getActivity());
                         }
-                        final String finalDomainName = url1;
+                        final String activationUrl = url1;
                         new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... params) {
                                 if (secureType == 1) {
-                                    nowResponse[0] = RemoteDao.getInstance().postDataFromHttps(context, finalDomainName, postParams);
+                                    nowResponse[0] = RemoteDao.getInstance().postDataFromHttps(context, activationUrl, postParams);
                                 } else {
-                                    nowResponse[0] = RemoteDao.getInstance().postDataFromHttp(context, finalDomainName, postParams);
+                                    nowResponse[0] = RemoteDao.getInstance().postDataFromHttp(context, activationUrl, postParams);
                                 }
                                 if (nowResponse[0] != null && nowResponse[0].length() > 1) {
                                     nowResponse[0] = StringEscapeUtils.unescapeHtml(nowResponse[0]);
@@ -823,11 +823,11 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
-                if (arg1.hasExtra("fcmkey")) {
-                    if (!arg1.getStringExtra("fcmkey").equalsIgnoreCase("yes")) {
+                if (intent.hasExtra("fcmkey")) {
+                    if (!intent.getStringExtra("fcmkey").equalsIgnoreCase("yes")) {
                         Toast.makeText(context, "Push server is busy right now.Make sure you enabled Internet and try registering again after some time.", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(context, "Thank you for Registration with us.", Toast.LENGTH_SHORT).show();
