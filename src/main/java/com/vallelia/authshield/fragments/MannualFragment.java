@@ -308,7 +308,7 @@ public class MannualFragment extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     try {
-                        Toast.makeText(context, status, 1).show();
+                        Toast.makeText(context, status, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         ErrorLogger.logInfo(TAG, "Inside success else2", e.getMessage());
                     }

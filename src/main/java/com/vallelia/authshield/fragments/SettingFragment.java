@@ -698,7 +698,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ll_register_morpho.setVisibility(View.GONE);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (MyApplication.getInstance().getSharedPrefBool("REGISTER_MORPHO_SCANNER", getActivity())) {
