@@ -92,7 +92,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             changeUI();
 
         }
@@ -253,9 +253,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
         otpLayut.setOnClickListener(this);
         selDefaultmail.setOnClickListener(this);
         ll_pin.setOnClickListener(this);
-        boolean val = context.getSharedPreferences("My_Pref", Context.MODE_PRIVATE).getBoolean("vibrate", false);
+        boolean vibrateOn = context.getSharedPreferences("My_Pref", Context.MODE_PRIVATE).getBoolean("vibrate", false);
 
-        if (!val) {
+        if (!vibrateOn) {
             muteImge.setImageResource(R.drawable.ic_novibrate_gray);
         } else {
             muteImge.setImageResource(R.drawable.ic_vibrate_gray);
@@ -345,10 +345,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
                 // A 1000 ms vibration gives feedback only when vibration is being turned on.
                 // commit() writes synchronously, so the preference is stored before the icon
                 // changes.
-                boolean val = context.getSharedPreferences("My_Pref", Context.MODE_PRIVATE).getBoolean("vibrate", false);
-                if (!val) {
-                    Vibrator x = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-                    x.vibrate(1000);
+                boolean vibrateOn = context.getSharedPreferences("My_Pref", Context.MODE_PRIVATE).getBoolean("vibrate", false);
+                if (!vibrateOn) {
+                    Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator.vibrate(1000);
                     SharedPreferences.Editor editor = context.getSharedPreferences("My_Pref", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("vibrate", true);
                     editor.commit();
