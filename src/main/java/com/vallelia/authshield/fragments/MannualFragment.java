@@ -205,9 +205,9 @@ public class MannualFragment extends Fragment implements View.OnClickListener {
         ipAdd = authIp.getText().toString();
         portText1 = authPort.getText().toString();
         boolean keyval = authPushDetail.validateKey(licence1, licence2, licence3, licence4);
-        boolean ipadd = authPushDetail.validateIP(ipAdd);
+        boolean ipVal = authPushDetail.validateIP(ipAdd);
         boolean domainVal = authPushDetail.validateDomain(ipAdd);
-        if (domainVal || ipadd) {
+        if (domainVal || ipVal) {
             domainVal = true;
         }
         boolean portVal = authPushDetail.validatePort(portText1);
