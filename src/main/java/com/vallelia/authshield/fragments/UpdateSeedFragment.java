@@ -101,13 +101,13 @@ public class UpdateSeedFragment extends Fragment implements View.OnClickListener
 
 
         tv_updateFromGall.setOnClickListener(this);
-        ImageView imageView = (ImageView) view.findViewById(R.id.nav);
-        imageView.setImageResource(R.drawable.ic_arrow_back_black_24dp);
-        imageView.setColorFilter(ContextCompat.getColor(getContext(), R.color.white));
-        imageView.setVisibility(View.VISIBLE);
+        ImageView navView = (ImageView) view.findViewById(R.id.nav);
+        navView.setImageResource(R.drawable.ic_arrow_back_black_24dp);
+        navView.setColorFilter(ContextCompat.getColor(getContext(), R.color.white));
+        navView.setVisibility(View.VISIBLE);
         if (getActivity() instanceof NotifyScreen) {
             ((NotifyScreen) context).getFloatingActionButton().setVisibility(View.GONE);
-            imageView.setOnClickListener(new View.OnClickListener() {
+            navView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (context instanceof NotifyScreen) {
@@ -431,9 +431,9 @@ public class UpdateSeedFragment extends Fragment implements View.OnClickListener
 
     public class UpdateApk extends AsyncTask<String, Integer, String> {
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... urls) {
             try {
-                URL url = new URL(arg0[0]);
+                URL url = new URL(urls[0]);
                 URLConnection c = url.openConnection();
                 c.connect();
                 final String PATH = "/sdcard/YourApp.apk";
@@ -465,12 +465,12 @@ public class UpdateSeedFragment extends Fragment implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(String arg0) {
-            if (arg0 == null)
+        protected void onPostExecute(String apkPath) {
+            if (apkPath == null)
                 return;
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(arg0)), "application/vnd.android.package-archive");
+            intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
             Log.d("Lofting", "About to install new .apk");
             startActivity(intent);
         }
