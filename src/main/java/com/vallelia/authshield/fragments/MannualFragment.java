@@ -205,9 +205,9 @@ public class MannualFragment extends Fragment implements View.OnClickListener {
         ipAdd = authIp.getText().toString();
         portText1 = authPort.getText().toString();
         boolean keyval = authPushDetail.validateKey(licence1, licence2, licence3, licence4);
-        boolean ipadd = authPushDetail.validateIP(ipAdd);
+        boolean ipVal = authPushDetail.validateIP(ipAdd);
         boolean domainVal = authPushDetail.validateDomain(ipAdd);
-        if (domainVal || ipadd) {
+        if (domainVal || ipVal) {
             domainVal = true;
         }
         boolean portVal = authPushDetail.validatePort(portText1);
@@ -308,7 +308,7 @@ public class MannualFragment extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     try {
-                        Toast.makeText(context, status, 1).show();
+                        Toast.makeText(context, status, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         ErrorLogger.logInfo(TAG, "Inside success else2", e.getMessage());
                     }
