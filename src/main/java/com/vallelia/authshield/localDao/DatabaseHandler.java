@@ -623,7 +623,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * Get a list of items
      */
-    public ArrayList<Logs> getLogsList(String startDate, String endDate, String date) {
+    public ArrayList<Logs> getLogsList(String startDate, String endDate, String filter) {
         SQLiteDatabase db = null;
         ArrayList<Logs> logsListArray = null;
         Logs logs;
@@ -632,9 +632,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             db = this.getReadableDatabase();
             logsListArray = new ArrayList<>();
 
-            // Any other value of date is treated as a range request and uses startDate and
+            // Any other value of filter is treated as a range request and uses startDate and
             // endDate. With "all" both are ignored.
-            if(date.equalsIgnoreCase("all")){
+            if(filter.equalsIgnoreCase("all")){
                 cursor = db.rawQuery("Select * from " + TABLE_LOGS + " ORDER BY "+ TIME_STAMP +" DESC ", null);
             }else{
                 // BETWEEN on text compares strings, and both ends are included. The range is only
