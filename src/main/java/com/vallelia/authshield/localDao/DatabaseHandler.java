@@ -853,11 +853,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
 
             values.put(RESULT, result);
-            // Every row sharing the ran_key is updated. updatedColumn counts rows, not columns.
-            int updatedColumn = db.update(TABLE_LOGS, values, RAN_KEY + " == ?",
+            // Every row sharing the ran_key is updated. updatedRows counts rows, not columns.
+            int updatedRows = db.update(TABLE_LOGS, values, RAN_KEY + " == ?",
                     new String[] { ranKey });
 
-            Log.e("ContentValues", "updatedColumn " + updatedColumn);
+            Log.e("ContentValues", "updatedColumn " + updatedRows);
 
             // Closed before the fallback because insertLogs opens and closes its own handle
             // through getWritableDatabase.
@@ -865,7 +865,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
             // The passed log is changed so that the inserted row carries the new result. Its
             // time_stamp is the insert time, not that of any earlier request.
-            if(updatedColumn == 0){
+            if(updatedRows == 0){
                 log.setUsrResult(result);
                 insertLogs(log);
             }
