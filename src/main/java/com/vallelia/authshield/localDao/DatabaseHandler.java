@@ -465,9 +465,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // SQLiteDatabase from getWritableDatabase is affected.
             db.close();
             isSuccess = true;
-        }catch(Exception ignored){
+        }catch(Exception e){
             if(MyConstant.isPrintException)
-                ignored.printStackTrace();
+                e.printStackTrace();
             isSuccess = false;
         }
         return isSuccess;
@@ -507,9 +507,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             values.put(CRED_domainname, cred.getDomainName());
             db.insert(CRED_TABLENAME, null, values);
             isSuccess = true;
-        }catch(Exception ignored){
+        }catch(Exception e){
             if(MyConstant.isPrintException)
-                ignored.printStackTrace();
+                e.printStackTrace();
             isSuccess = false;
         }
         return isSuccess;
@@ -574,9 +574,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }finally {
             try{
                 cursor.close();
-            }catch (Exception ignored){
+            }catch (Exception e){
                 if(MyConstant.isPrintException)
-                    ignored.printStackTrace();
+                    e.printStackTrace();
             }
         }
 
@@ -869,9 +869,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 log.setUsrResult(result);
                 insertLogs(log);
             }
-        }catch (Exception ignored){
+        }catch (Exception e){
             if(MyConstant.isPrintException)
-                ignored.printStackTrace();
+                e.printStackTrace();
         }
     }
 }
