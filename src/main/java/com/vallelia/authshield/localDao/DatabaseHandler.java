@@ -666,8 +666,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     logs.setUsrResult(cursor.getInt(cursor
                             .getColumnIndex(DatabaseHandler.RESULT)));
                     logs.setUsrQuery(cursor.getString(cursor.getColumnIndex(DatabaseHandler.PUSH_QUERY)));
-                    Long i = cursor.getLong(cursor.getColumnIndex(TIME_STAMP));
-                    logs.setTimeStamp(String.valueOf(i));
+                    logs.setTimeStamp(String.valueOf(cursor.getLong(cursor.getColumnIndex(TIME_STAMP))));
                     logs.setId(cursor.getInt(cursor.getColumnIndex(DatabaseHandler.KEY_ID)));
                     logs.setRankey(cursor.getString(cursor.getColumnIndex(DatabaseHandler.RAN_KEY)));
                     logs.setAppId(cursor.getString(cursor.getColumnIndex(DatabaseHandler.APP_ID)));
