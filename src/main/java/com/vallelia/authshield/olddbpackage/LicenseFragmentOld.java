@@ -807,12 +807,12 @@ public class LicenseFragmentOld extends Fragment implements View.OnClickListener
         }
 
         protected String doInBackground(Void... params) {
-            String timeExcep = "Exception";
+            String ntpTime = "Exception";
             try {
-                timeExcep = RemoteDao.getInstance().getGoogleDate(context);
+                ntpTime = RemoteDao.getInstance().getGoogleDate(context);
             } catch (Exception e) {
             }
-            return timeExcep;
+            return ntpTime;
         }
 
         @Override
