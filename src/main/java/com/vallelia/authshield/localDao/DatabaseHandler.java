@@ -465,9 +465,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // SQLiteDatabase from getWritableDatabase is affected.
             db.close();
             isSuccess = true;
-        }catch(Exception ignored){
+        }catch(Exception e){
             if(MyConstant.isPrintException)
-                ignored.printStackTrace();
+                e.printStackTrace();
             isSuccess = false;
         }
         return isSuccess;
@@ -507,9 +507,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             values.put(CRED_domainname, cred.getDomainName());
             db.insert(CRED_TABLENAME, null, values);
             isSuccess = true;
-        }catch(Exception ignored){
+        }catch(Exception e){
             if(MyConstant.isPrintException)
-                ignored.printStackTrace();
+                e.printStackTrace();
             isSuccess = false;
         }
         return isSuccess;
@@ -574,9 +574,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }finally {
             try{
                 cursor.close();
-            }catch (Exception ignored){
+            }catch (Exception e){
                 if(MyConstant.isPrintException)
-                    ignored.printStackTrace();
+                    e.printStackTrace();
             }
         }
 
@@ -623,7 +623,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * Get a list of items
      */
-    public ArrayList<Logs> getLogsList(String startDate, String endDate, String date) {
+    public ArrayList<Logs> getLogsList(String startDate, String endDate, String filter) {
         SQLiteDatabase db = null;
         ArrayList<Logs> logsListArray = null;
         Logs logs;
@@ -632,9 +632,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             db = this.getReadableDatabase();
             logsListArray = new ArrayList<>();
 
-            // Any other value of date is treated as a range request and uses startDate and
+            // Any other value of filter is treated as a range request and uses startDate and
             // endDate. With "all" both are ignored.
-            if(date.equalsIgnoreCase("all")){
+            if(filter.equalsIgnoreCase("all")){
                 cursor = db.rawQuery("Select * from " + TABLE_LOGS + " ORDER BY "+ TIME_STAMP +" DESC ", null);
             }else{
                 // BETWEEN on text compares strings, and both ends are included. The range is only
@@ -666,8 +666,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     logs.setUsrResult(cursor.getInt(cursor
                             .getColumnIndex(DatabaseHandler.RESULT)));
                     logs.setUsrQuery(cursor.getString(cursor.getColumnIndex(DatabaseHandler.PUSH_QUERY)));
-                    Long i = cursor.getLong(cursor.getColumnIndex(TIME_STAMP));
-                    logs.setTimeStamp(String.valueOf(i));
+                    logs.setTimeStamp(String.valueOf(cursor.getLong(cursor.getColumnIndex(TIME_STAMP))));
                     logs.setId(cursor.getInt(cursor.getColumnIndex(DatabaseHandler.KEY_ID)));
                     logs.setRankey(cursor.getString(cursor.getColumnIndex(DatabaseHandler.RAN_KEY)));
                     logs.setAppId(cursor.getString(cursor.getColumnIndex(DatabaseHandler.APP_ID)));
@@ -853,11 +852,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
 
             values.put(RESULT, result);
-            // Every row sharing the ran_key is updated. updatedColumn counts rows, not columns.
-            int updatedColumn = db.update(TABLE_LOGS, values, RAN_KEY + " == ?",
+            // Every row sharing the ran_key is updated. updatedRows counts rows, not columns.
+            int updatedRows = db.update(TABLE_LOGS, values, RAN_KEY + " == ?",
                     new String[] { ranKey });
 
-            Log.e("ContentValues", "updatedColumn " + updatedColumn);
+            Log.e("ContentValues", "updatedColumn " + updatedRows);
 
             // Closed before the fallback because insertLogs opens and closes its own handle
             // through getWritableDatabase.
@@ -865,13 +864,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
             // The passed log is changed so that the inserted row carries the new result. Its
             // time_stamp is the insert time, not that of any earlier request.
-            if(updatedColumn == 0){
+            if(updatedRows == 0){
                 log.setUsrResult(result);
                 insertLogs(log);
             }
-        }catch (Exception ignored){
+        }catch (Exception e){
             if(MyConstant.isPrintException)
-                ignored.printStackTrace();
+                e.printStackTrace();
         }
     }
 }
