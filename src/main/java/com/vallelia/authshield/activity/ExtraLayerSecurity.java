@@ -307,7 +307,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
                     dialog.dismiss();
                 }
                 if (acceptance) {
-                    if (getSharedPreferences("sp", 0).getBoolean(getString(R.string.show_scanner_popup), false)) {
+                    if (getSharedPreferences("sp", Context.MODE_PRIVATE).getBoolean(getString(R.string.show_scanner_popup), false)) {
                         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) !=
                                 PackageManager.PERMISSION_GRANTED) {
 
@@ -609,7 +609,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
     }
 
     private void dialogTrustNetworkLogic() {
-        if (getSharedPreferences("sp", 0).getBoolean(getString(R.string.show_scanner_popup), false)) {
+        if (getSharedPreferences("sp", Context.MODE_PRIVATE).getBoolean(getString(R.string.show_scanner_popup), false)) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) !=
                     PackageManager.PERMISSION_GRANTED) {
 

@@ -66,7 +66,7 @@ public class MainActivity extends FragmentActivity
 							// commit() writes synchronously, so "agree" is saved before the
 							// license fragment appears and proceedLogic skips the EULA on the next
 							// launch.
-							getSharedPreferences("My_Pref", 0).edit().putBoolean("agree", true).commit();
+							getSharedPreferences("My_Pref", Context.MODE_PRIVATE).edit().putBoolean("agree", true).commit();
 							eulaFragment=null;
 							FragmentTransaction shift = fragmentManager.beginTransaction();
 							// The license fragment is added on top of the EULA but is not pushed
@@ -83,7 +83,7 @@ public class MainActivity extends FragmentActivity
 							shift.commit();
 							// Setting licDone lets proceedLogic go straight to the credential
 							// check on the next launch.
-							getSharedPreferences("My_Pref", 0).edit().putBoolean("licDone", true).putBoolean("showDialog", true).commit();
+							getSharedPreferences("My_Pref", Context.MODE_PRIVATE).edit().putBoolean("licDone", true).putBoolean("showDialog", true).commit();
 							Intent mIntent=new Intent(context,NotifyScreen.class);
 							// CLEAR_TASK together with NEW_TASK drops this activity and everything
 							// below it, so Back from NotifyScreen does not return here.
@@ -94,7 +94,7 @@ public class MainActivity extends FragmentActivity
 						{
 							// This sets the same flags as the license branch. Here the task is not
 							// cleared; finish() removes this activity instead.
-							getSharedPreferences("My_Pref", 0).edit().putBoolean("licDone", true).putBoolean("showDialog", true).commit();
+							getSharedPreferences("My_Pref", Context.MODE_PRIVATE).edit().putBoolean("licDone", true).putBoolean("showDialog", true).commit();
 							Intent mIntent=new Intent(context,NotifyScreen.class);
 							MainActivity.this.startActivity(mIntent);
 							finish();
@@ -203,7 +203,7 @@ public class MainActivity extends FragmentActivity
 	  */
 	 private void proceedLogic()
 	 {
-		 	SharedPreferences prefs = getSharedPreferences("My_Pref", 0);
+		 	SharedPreferences prefs = getSharedPreferences("My_Pref", Context.MODE_PRIVATE);
 		  	boolean isAgree = prefs.getBoolean("agree", false);
 		  	boolean isLictDone= prefs.getBoolean("licDone", false); 
 		  	if(!isAgree)
@@ -287,8 +287,8 @@ public class MainActivity extends FragmentActivity
 					{
 						// These are the same values SetPin saves itself after a new passcode.
 						MyApplication.getInstance().saveSharedPrefBool(SetPin.SETPIN_KEY, true, MainActivity.this);
-						getSharedPreferences("sp", 0).edit().putBoolean(context.getString(R.string.show_scanner_btn_option), false).commit();
-						getSharedPreferences("sp", 0).edit().putBoolean(context.getString(R.string.show_scanner_popup), true).commit();
+						getSharedPreferences("sp", Context.MODE_PRIVATE).edit().putBoolean(context.getString(R.string.show_scanner_btn_option), false).commit();
+						getSharedPreferences("sp", Context.MODE_PRIVATE).edit().putBoolean(context.getString(R.string.show_scanner_popup), true).commit();
 						Intent mIntent=new Intent(context,NotifyScreen.class);
 						startActivity(mIntent);
 						finish();

@@ -241,10 +241,10 @@ public class NotifyScreen extends AppCompatActivity implements OnFragmentInterac
      * Once after MainActivity set "showDialog": a short welcome with how to add an account.
      */
     private void showWelcome() {
-        if (!getSharedPreferences("My_Pref", 0).getBoolean("showDialog", false)) {
+        if (!getSharedPreferences("My_Pref", Context.MODE_PRIVATE).getBoolean("showDialog", false)) {
             return;
         }
-        getSharedPreferences("My_Pref", 0).edit().putBoolean("showDialog", false).commit();
+        getSharedPreferences("My_Pref", Context.MODE_PRIVATE).edit().putBoolean("showDialog", false).commit();
         final SimpleDialog simpleDialog = new SimpleDialog(context, "Welcome",
                 "Your account is ready. Its one-time password is shown here and login requests arrive "
                         + "as notifications. To add another account, tap + or open the menu and choose Add account.");
@@ -347,7 +347,7 @@ public class NotifyScreen extends AppCompatActivity implements OnFragmentInterac
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (getSharedPreferences("sp", 0).getBoolean(getString(R.string.show_scanner_popup), false)) {
+                if (getSharedPreferences("sp", Context.MODE_PRIVATE).getBoolean(getString(R.string.show_scanner_popup), false)) {
                     // The finger is for this accept, not for a settings change left unfinished.
                     SettingFragment.fingOpt_edit = false;
                     waitingAccept = model;
@@ -479,11 +479,11 @@ public class NotifyScreen extends AppCompatActivity implements OnFragmentInterac
         if (SettingFragment.fingOpt_edit) {
             switch (SettingFragment.DECCC) {
                 case SettingFragment.DEC_SETFINGERPRINT:
-                    getSharedPreferences("sp", 0).edit().putBoolean(getString(R.string.show_scanner_popup), true).commit();
+                    getSharedPreferences("sp", Context.MODE_PRIVATE).edit().putBoolean(getString(R.string.show_scanner_popup), true).commit();
                     break;
                 case SettingFragment.DEC_SETFINGERPRINTOFF:
                 case SettingFragment.DEC_SETSCAN:
-                    getSharedPreferences("sp", 0).edit().putBoolean(getString(R.string.show_scanner_popup), false).commit();
+                    getSharedPreferences("sp", Context.MODE_PRIVATE).edit().putBoolean(getString(R.string.show_scanner_popup), false).commit();
                     break;
                 case SettingFragment.DEC_SETPIN:
                     Intent intent = new Intent(context, SetPin.class);

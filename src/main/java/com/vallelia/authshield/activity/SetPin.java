@@ -221,8 +221,8 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener
                         // SETPIN_KEY and the two "sp" flags match what MainActivity saves when it
                         // receives this result.
                         MyApplication.getInstance().saveSharedPrefBool(SetPin.SETPIN_KEY, true,SetPin.this);
-                        getSharedPreferences("sp", 0).edit().putBoolean(getString(R.string.show_scanner_btn_option), false).commit();
-                        getSharedPreferences("sp", 0).edit().putBoolean(getString(R.string.show_scanner_popup), true).commit();
+                        getSharedPreferences("sp", Context.MODE_PRIVATE).edit().putBoolean(getString(R.string.show_scanner_btn_option), false).commit();
+                        getSharedPreferences("sp", Context.MODE_PRIVATE).edit().putBoolean(getString(R.string.show_scanner_popup), true).commit();
                         Intent pinI = new Intent();
                         pinI.putExtra(SETPIN_KEY, showsetPin);
                         setResult(RESULT_OK, pinI);
