@@ -261,11 +261,11 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
                 if (respText != null) {
                     if (respText.contains("success")) {
                         Toast.makeText(context,
-                                getString(R.string.updatedec_success), 0)
+                                getString(R.string.updatedec_success), Toast.LENGTH_SHORT)
                                 .show();
                         finish();
                     } else if (respText.contains("RequestTimeOut")) {
-                        Toast.makeText(context, getString(R.string.req_timeout), 0)
+                        Toast.makeText(context, getString(R.string.req_timeout), Toast.LENGTH_SHORT)
                                 .show();
                         finish();
                     }
@@ -275,7 +275,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
         if (model != null) {
             new IPlogic(getApplicationContext()).updateIp("" + ipaddress, 1, 0, o, model);
         } else {
-            Toast.makeText(context, "Invalid Data", 0)
+            Toast.makeText(context, "Invalid Data", Toast.LENGTH_SHORT)
                     .show();
         }
     }
@@ -457,15 +457,15 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
                                 respData.equalsIgnoreCase("Decryption failed") || respData.equalsIgnoreCase("Get Request Not Allowed") ||
                                 respData.equalsIgnoreCase("error") || respData.equalsIgnoreCase("default/exception")) {
                             Toast.makeText(context,
-                                    getString(R.string.activation_not_completed), 0)
+                                    getString(R.string.activation_not_completed), Toast.LENGTH_SHORT)
                                     .show();
                         } else if (respData.equalsIgnoreCase("User is not associated to PushToken")) {
                             Toast.makeText(context,
-                                    getString(R.string.not_associated_user), 0)
+                                    getString(R.string.not_associated_user), Toast.LENGTH_SHORT)
                                     .show();
                         } else if (respData.equalsIgnoreCase("Device not registered")) {
                             Toast.makeText(context,
-                                    getString(R.string.device_not_registered), 0)
+                                    getString(R.string.device_not_registered), Toast.LENGTH_SHORT)
                                     .show();
                         } else {
                             if (respData.contains("success") || respData.contains("RequestTimeOut")) {
@@ -473,11 +473,11 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
                             }
                             if (respData.contains("success")) {
                                 Toast.makeText(context,
-                                        getString(R.string.updatedec_success), 0)
+                                        getString(R.string.updatedec_success), Toast.LENGTH_SHORT)
                                         .show();
                                 finish();
                             } else if (respData.contains("RequestTimeOut")) {
-                                Toast.makeText(context, getString(R.string.req_timeout), 0)
+                                Toast.makeText(context, getString(R.string.req_timeout), Toast.LENGTH_SHORT)
                                         .show();
                                 finish();
                             }
@@ -488,7 +488,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
                 }
 
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody, Throwable error) {
-                    Toast.makeText(context, "process failed", 0)
+                    Toast.makeText(context, "process failed", Toast.LENGTH_SHORT)
                             .show();
                 }
 
