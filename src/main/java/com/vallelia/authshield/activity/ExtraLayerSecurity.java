@@ -253,7 +253,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
     private void trustNetworkLogic() {
         final Progress progressDialogTrans = new Progress(context);
         progressDialogTrans.show();
-        iPcallBack o = new iPcallBack() {
+        iPcallBack ipCallBack = new iPcallBack() {
             @Override
             public void myIpCallBack(String respText) {
                 if (progressDialogTrans != null)
@@ -273,7 +273,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
             }
         };
         if (model != null) {
-            new IPlogic(getApplicationContext()).updateIp("" + ipaddress, 1, 0, o, model);
+            new IPlogic(getApplicationContext()).updateIp("" + ipaddress, 1, 0, ipCallBack, model);
         } else {
             Toast.makeText(context, "Invalid Data", Toast.LENGTH_SHORT)
                     .show();
@@ -421,10 +421,10 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
                             credentials
                                     .getPublicKey());
 
-            String flipChallenge = Base64.encodeToString(response,
+            String challengeResponse = Base64.encodeToString(response,
                     Base64.NO_WRAP);
 
-            params.put("challengeResponse", flipChallenge);
+            params.put("challengeResponse", challengeResponse);
 
             String url = "";
             if (credentials.getSecureFlag() == 0)
