@@ -233,8 +233,8 @@ public class MainActivity extends FragmentActivity
 				// after licDone is set.
 				if((db.getAllCred()!=null && db.getAllCred().size()>0))
 				{
-					Intent sp=new Intent(context,NotifyScreen.class);
-					startActivity(sp);
+					Intent notifyIntent=new Intent(context,NotifyScreen.class);
+					startActivity(notifyIntent);
 					finish();
 				}
 				else
