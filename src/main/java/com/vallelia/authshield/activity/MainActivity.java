@@ -159,8 +159,7 @@ public class MainActivity extends FragmentActivity
 							}
 							String appVersion="";
 							String playVersion=message;
-							String versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(),  0).versionName;
-							appVersion=versionName;
+							appVersion=activity.getPackageManager().getPackageInfo(activity.getPackageName(),  0).versionName;
 							
 							// A null or empty store version leaves need_update and appVersion
 							// unchanged, and proceedLogic is not called from here.
