@@ -52,7 +52,7 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener
 	int tryPin=0;
    
 	private PinView mSetPinView;
-	private TextView mTxtCorrectPin;
+	private TextView mTxtIncorrectPin;
 	private TextView mTxtNotMatch;
 
 	private  PinView mCnfPinView;
@@ -81,7 +81,7 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener
         mSetPinView=(PinView) findViewById(R.id.pinView_set);
         mCnfPinView=(PinView) findViewById(R.id.pinView_cinfirm);
 
-        mTxtCorrectPin=(TextView)findViewById(R.id.txt_inccorect);
+        mTxtIncorrectPin=(TextView)findViewById(R.id.txt_inccorect);
         mTxtNotMatch=(TextView)findViewById(R.id.txt_not_match);
 
         mSetPinView.addTextChangedListener(new TextWatcher() {
@@ -255,7 +255,7 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener
                         if(hash.equalsIgnoreCase(oldpin))
                         {
                             saveTries("", "");
-                            mTxtCorrectPin.setVisibility(View.GONE);
+                            mTxtIncorrectPin.setVisibility(View.GONE);
                             Intent pinI=new Intent();
                             pinI.putExtra(SETPIN_KEY, showsetPin);
                             setResult(RESULT_OK, pinI);
@@ -266,7 +266,7 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener
                         {
                             tryPin++;
                             saveTries(String.valueOf(tryPin), tryPin>=MAXTRY ? String.valueOf(SystemClock.elapsedRealtime()) : "");
-                            mTxtCorrectPin.setVisibility(View.VISIBLE);
+                            mTxtIncorrectPin.setVisibility(View.VISIBLE);
                             mSetPinView.setAnimation(mShakeAnim);
                             mSetPinView.requestFocus();
                             // Clearing the field fires the watcher with length 0, which does not
