@@ -111,11 +111,11 @@ public class CryptLib {
 
     public static String generateRandomIV(int size) {
         SecureRandom ranGen = new SecureRandom();
-        byte[] aesKey = new byte[16];
-        ranGen.nextBytes(aesKey);
+        byte[] ivBytes = new byte[16];
+        ranGen.nextBytes(ivBytes);
         StringBuffer hexString = new StringBuffer();
-        for (int i = 0; i < aesKey.length; i++) {
-            hexString.append(String.format("%02x", aesKey[i]));
+        for (int i = 0; i < ivBytes.length; i++) {
+            hexString.append(String.format("%02x", ivBytes[i]));
         }
 
         return size > hexString.toString().length() ? hexString.toString() : hexString.toString().substring(0, size);
