@@ -71,7 +71,7 @@ public class CopyOfWidgetProviderLarge extends AppWidgetProvider implements iPca
 	}
 
 	@Override
-	public void myIpCallBack(String in) {
+	public void myIpCallBack(String status) {
 		if (context != null) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			remoteViews = new RemoteViews(context.getPackageName(), R.layout.apwidget_small);
@@ -86,9 +86,9 @@ public class CopyOfWidgetProviderLarge extends AppWidgetProvider implements iPca
 		//IP response
 		if (context != null) {
 			if (updatelaunchClicked)
-				MyApplication.getInstance().updateipCallBackLogic(context, in, true);
+				MyApplication.getInstance().updateipCallBackLogic(context, status, true);
 			else
-				MyApplication.getInstance().updateipCallBackLogic(context, in, false);
+				MyApplication.getInstance().updateipCallBackLogic(context, status, false);
 		}
 	}
 }

@@ -118,7 +118,7 @@ public class CopyOfWidgetProviderLargeOld extends AppWidgetProvider implements i
 	}
 
 	@Override
-	public void myIpCallBack(String in) 
+	public void myIpCallBack(String status) 
 	{
 		if (context != null)
 		{
@@ -140,9 +140,9 @@ public class CopyOfWidgetProviderLargeOld extends AppWidgetProvider implements i
 		if (context != null)
 		{
 			if (updatelaunchClicked)
-				MyApplication.getInstance().updateipCallBackLogic(context, in, true);
+				MyApplication.getInstance().updateipCallBackLogic(context, status, true);
 			else
-				MyApplication.getInstance().updateipCallBackLogic(context, in, false);
+				MyApplication.getInstance().updateipCallBackLogic(context, status, false);
 		}
 	}
 }
