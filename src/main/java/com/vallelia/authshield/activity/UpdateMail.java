@@ -174,13 +174,13 @@ public class UpdateMail extends AppCompatActivity implements View.OnClickListene
     }
 
     @Override
-    public void myIpCallBack(String ipAdress) {
+    public void myIpCallBack(String status) {
         // The activity finishes after every callback, whatever IP value arrives.
         if (progress != null) progress.dismiss();
-        if (IPlogic.SUCCESS_0.equals(ipAdress) || IPlogic.SUCCESS_1.equals(ipAdress))
+        if (IPlogic.SUCCESS_0.equals(status) || IPlogic.SUCCESS_1.equals(status))
             NotifyScreen.removePending(getIntent().getStringExtra("Notification_Details"));
         if (context != null)
-            MyApplication.getInstance().updateipCallBackLogic(context, ipAdress, updateLaunchClicked);
+            MyApplication.getInstance().updateipCallBackLogic(context, status, updateLaunchClicked);
         finish();
     }
 }
