@@ -289,11 +289,11 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        View dialog_Handler = getLayoutInflater().inflate(R.layout.dialog_acceptance_mails, null, false);
-        MyApplication.getInstance().overrideFonts(context, dialog_Handler.findViewById(R.id.dialog_acceptancemail_screen));
-        ImageView img_tick = (ImageView) dialog_Handler.findViewById(R.id.img_tick);
-        ImageView img_cross = (ImageView) dialog_Handler.findViewById(R.id.img_cross);
-        TextView tv_middlesection = (TextView) dialog_Handler.findViewById(R.id.tv_middlesection);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_acceptance_mails, null, false);
+        MyApplication.getInstance().overrideFonts(context, dialogView.findViewById(R.id.dialog_acceptancemail_screen));
+        ImageView img_tick = (ImageView) dialogView.findViewById(R.id.img_tick);
+        ImageView img_cross = (ImageView) dialogView.findViewById(R.id.img_cross);
+        TextView tv_middlesection = (TextView) dialogView.findViewById(R.id.tv_middlesection);
         if (acceptance) {
             tv_middlesection.setText("Are you sure you want to access " + " your email?");
         } else {
@@ -345,7 +345,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
         });
 
 
-        dialog.setContentView(dialog_Handler);
+        dialog.setContentView(dialogView);
         dialog.show();
     }
 
@@ -358,11 +358,11 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        View dialog_Handler = getLayoutInflater().inflate(R.layout.dialog_security_feature, null, false);
-        MyApplication.getInstance().overrideFonts(context, dialog_Handler.findViewById(R.id.dialog_extrasecurity_screen));
-        LinearLayout ll_action_taken_no = (LinearLayout) dialog_Handler.findViewById(R.id.ll_action_taken_no);
-        LinearLayout ll_action_taken_yes = (LinearLayout) dialog_Handler.findViewById(R.id.ll_action_taken_yes);
-        TextView tv_middlesection = (TextView) dialog_Handler.findViewById(R.id.tv_middlesection);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_security_feature, null, false);
+        MyApplication.getInstance().overrideFonts(context, dialogView.findViewById(R.id.dialog_extrasecurity_screen));
+        LinearLayout ll_action_taken_no = (LinearLayout) dialogView.findViewById(R.id.ll_action_taken_no);
+        LinearLayout ll_action_taken_yes = (LinearLayout) dialogView.findViewById(R.id.ll_action_taken_yes);
+        TextView tv_middlesection = (TextView) dialogView.findViewById(R.id.tv_middlesection);
 
         ll_action_taken_yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -383,7 +383,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
             }
         });
 
-        dialog.setContentView(dialog_Handler);
+        dialog.setContentView(dialogView);
         dialog.show();
     }
 
