@@ -253,7 +253,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
     private void trustNetworkLogic() {
         final Progress progressDialogTrans = new Progress(context);
         progressDialogTrans.show();
-        iPcallBack o = new iPcallBack() {
+        iPcallBack ipCallBack = new iPcallBack() {
             @Override
             public void myIpCallBack(String respText) {
                 if (progressDialogTrans != null)
@@ -261,11 +261,11 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
                 if (respText != null) {
                     if (respText.contains("success")) {
                         Toast.makeText(context,
-                                getString(R.string.updatedec_success), 0)
+                                getString(R.string.updatedec_success), Toast.LENGTH_SHORT)
                                 .show();
                         finish();
                     } else if (respText.contains("RequestTimeOut")) {
-                        Toast.makeText(context, getString(R.string.req_timeout), 0)
+                        Toast.makeText(context, getString(R.string.req_timeout), Toast.LENGTH_SHORT)
                                 .show();
                         finish();
                     }
@@ -273,9 +273,9 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
             }
         };
         if (model != null) {
-            new IPlogic(getApplicationContext()).updateIp("" + ipaddress, 1, 0, o, model);
+            new IPlogic(getApplicationContext()).updateIp("" + ipaddress, 1, 0, ipCallBack, model);
         } else {
-            Toast.makeText(context, "Invalid Data", 0)
+            Toast.makeText(context, "Invalid Data", Toast.LENGTH_SHORT)
                     .show();
         }
     }
@@ -289,11 +289,11 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        View dialog_Handler = getLayoutInflater().inflate(R.layout.dialog_acceptance_mails, null, false);
-        MyApplication.getInstance().overrideFonts(context, dialog_Handler.findViewById(R.id.dialog_acceptancemail_screen));
-        ImageView img_tick = (ImageView) dialog_Handler.findViewById(R.id.img_tick);
-        ImageView img_cross = (ImageView) dialog_Handler.findViewById(R.id.img_cross);
-        TextView tv_middlesection = (TextView) dialog_Handler.findViewById(R.id.tv_middlesection);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_acceptance_mails, null, false);
+        MyApplication.getInstance().overrideFonts(context, dialogView.findViewById(R.id.dialog_acceptancemail_screen));
+        ImageView img_tick = (ImageView) dialogView.findViewById(R.id.img_tick);
+        ImageView img_cross = (ImageView) dialogView.findViewById(R.id.img_cross);
+        TextView tv_middlesection = (TextView) dialogView.findViewById(R.id.tv_middlesection);
         if (acceptance) {
             tv_middlesection.setText("Are you sure you want to access " + " your email?");
         } else {
@@ -307,7 +307,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
                     dialog.dismiss();
                 }
                 if (acceptance) {
-                    if (getSharedPreferences("sp", 0).getBoolean(getString(R.string.show_scanner_popup), false)) {
+                    if (getSharedPreferences("sp", Context.MODE_PRIVATE).getBoolean(getString(R.string.show_scanner_popup), false)) {
                         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) !=
                                 PackageManager.PERMISSION_GRANTED) {
 
@@ -345,7 +345,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
         });
 
 
-        dialog.setContentView(dialog_Handler);
+        dialog.setContentView(dialogView);
         dialog.show();
     }
 
@@ -358,11 +358,11 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        View dialog_Handler = getLayoutInflater().inflate(R.layout.dialog_security_feature, null, false);
-        MyApplication.getInstance().overrideFonts(context, dialog_Handler.findViewById(R.id.dialog_extrasecurity_screen));
-        LinearLayout ll_action_taken_no = (LinearLayout) dialog_Handler.findViewById(R.id.ll_action_taken_no);
-        LinearLayout ll_action_taken_yes = (LinearLayout) dialog_Handler.findViewById(R.id.ll_action_taken_yes);
-        TextView tv_middlesection = (TextView) dialog_Handler.findViewById(R.id.tv_middlesection);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_security_feature, null, false);
+        MyApplication.getInstance().overrideFonts(context, dialogView.findViewById(R.id.dialog_extrasecurity_screen));
+        LinearLayout ll_action_taken_no = (LinearLayout) dialogView.findViewById(R.id.ll_action_taken_no);
+        LinearLayout ll_action_taken_yes = (LinearLayout) dialogView.findViewById(R.id.ll_action_taken_yes);
+        TextView tv_middlesection = (TextView) dialogView.findViewById(R.id.tv_middlesection);
 
         ll_action_taken_yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -383,7 +383,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
             }
         });
 
-        dialog.setContentView(dialog_Handler);
+        dialog.setContentView(dialogView);
         dialog.show();
     }
 
@@ -421,10 +421,10 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
                             credentials
                                     .getPublicKey());
 
-            String flipChallenge = Base64.encodeToString(response,
+            String challengeResponse = Base64.encodeToString(response,
                     Base64.NO_WRAP);
 
-            params.put("challengeResponse", flipChallenge);
+            params.put("challengeResponse", challengeResponse);
 
             String url = "";
             if (credentials.getSecureFlag() == 0)
@@ -457,15 +457,15 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
                                 respData.equalsIgnoreCase("Decryption failed") || respData.equalsIgnoreCase("Get Request Not Allowed") ||
                                 respData.equalsIgnoreCase("error") || respData.equalsIgnoreCase("default/exception")) {
                             Toast.makeText(context,
-                                    getString(R.string.activation_not_completed), 0)
+                                    getString(R.string.activation_not_completed), Toast.LENGTH_SHORT)
                                     .show();
                         } else if (respData.equalsIgnoreCase("User is not associated to PushToken")) {
                             Toast.makeText(context,
-                                    getString(R.string.not_associated_user), 0)
+                                    getString(R.string.not_associated_user), Toast.LENGTH_SHORT)
                                     .show();
                         } else if (respData.equalsIgnoreCase("Device not registered")) {
                             Toast.makeText(context,
-                                    getString(R.string.device_not_registered), 0)
+                                    getString(R.string.device_not_registered), Toast.LENGTH_SHORT)
                                     .show();
                         } else {
                             if (respData.contains("success") || respData.contains("RequestTimeOut")) {
@@ -473,11 +473,11 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
                             }
                             if (respData.contains("success")) {
                                 Toast.makeText(context,
-                                        getString(R.string.updatedec_success), 0)
+                                        getString(R.string.updatedec_success), Toast.LENGTH_SHORT)
                                         .show();
                                 finish();
                             } else if (respData.contains("RequestTimeOut")) {
-                                Toast.makeText(context, getString(R.string.req_timeout), 0)
+                                Toast.makeText(context, getString(R.string.req_timeout), Toast.LENGTH_SHORT)
                                         .show();
                                 finish();
                             }
@@ -488,7 +488,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
                 }
 
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody, Throwable error) {
-                    Toast.makeText(context, "process failed", 0)
+                    Toast.makeText(context, "process failed", Toast.LENGTH_SHORT)
                             .show();
                 }
 
@@ -609,7 +609,7 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
     }
 
     private void dialogTrustNetworkLogic() {
-        if (getSharedPreferences("sp", 0).getBoolean(getString(R.string.show_scanner_popup), false)) {
+        if (getSharedPreferences("sp", Context.MODE_PRIVATE).getBoolean(getString(R.string.show_scanner_popup), false)) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) !=
                     PackageManager.PERMISSION_GRANTED) {
 
