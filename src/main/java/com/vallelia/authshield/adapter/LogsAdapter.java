@@ -31,8 +31,8 @@ public class LogsAdapter extends BaseAdapter {
 
     ArrayList<Logs> logsList;
 
-    public LogsAdapter(Context logFragment, ArrayList<Logs> logsList) {
-        ctx = logFragment;
+    public LogsAdapter(Context context, ArrayList<Logs> logsList) {
+        ctx = context;
         layoutInflate = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.logsList = logsList;
     }
