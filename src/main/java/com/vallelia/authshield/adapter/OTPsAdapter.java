@@ -173,11 +173,11 @@ public class OTPsAdapter extends RecyclerView.Adapter<OTPsAdapter.ViewHolder> {
                     // Acts only when the context is a NotifyScreen. The credentials are stored
                     // through savexmlDataModel before the fragment replaces frameLayout.
                     if (context instanceof NotifyScreen) {
-                        NotifyScreen obj = (NotifyScreen) context;
-                        obj.frameLayout.setVisibility(View.VISIBLE);
+                        NotifyScreen notifyScreen = (NotifyScreen) context;
+                        notifyScreen.frameLayout.setVisibility(View.VISIBLE);
                         UpdateSeedFragment updateSeedFragment = new UpdateSeedFragment();
                         AuthPushUtil.getInstance().savexmlDataModel(credentials);
-                        obj.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout,
+                        notifyScreen.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout,
                                 updateSeedFragment).commit();
                     }
 
