@@ -255,7 +255,7 @@ public class OTPsAdapter extends RecyclerView.Adapter<OTPsAdapter.ViewHolder> {
 
         // Below API 11, the text ClipboardManager is used. Otherwise ClipData is used. The OTP is
         // trimmed in both cases.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(otp.trim());
         } else {
