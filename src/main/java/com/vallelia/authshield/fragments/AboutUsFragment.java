@@ -2,6 +2,7 @@ package com.vallelia.authshield.fragments;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -76,7 +77,7 @@ public class AboutUsFragment extends Fragment {
         }
         // The font is applied before the text is set, so the device ID line draws in it straight
         // away.
-        MyApplication.getInstance().setTypeFace(context, "fonts/segoeuisl.ttf", tv2, 1);
+        MyApplication.getInstance().setTypeFace(context, "fonts/segoeuisl.ttf", tv2, Typeface.BOLD);
         tv2.setText("Registered Device ID:\n" + MyApplication.getInstance().getDeviceId(context));
         return view;
     }
