@@ -69,8 +69,7 @@ public class AboutUsFragment extends Fragment {
         // version, so this text is always set.
         try {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            String versionName = pInfo.versionName;
-            tv1.setText("Example Authenticator" + "\n v " + versionName);
+            tv1.setText("Example Authenticator" + "\n v " + pInfo.versionName);
         } catch (Exception e) {
             e.printStackTrace();
             tv1.setText("Example Authenticator");
