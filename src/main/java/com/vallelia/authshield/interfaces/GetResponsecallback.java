@@ -4,5 +4,5 @@ public interface GetResponsecallback {
     /**
      * The response arrives as a raw string; this interface does no parsing.
      */
-    public void getResponse(String strScanEmailQrResponse);
+    public void getResponse(String response);
 }
