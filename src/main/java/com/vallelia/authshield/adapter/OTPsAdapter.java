@@ -173,11 +173,11 @@ public class OTPsAdapter extends RecyclerView.Adapter<OTPsAdapter.ViewHolder> {
                     // Acts only when the context is a NotifyScreen. The credentials are stored
                     // through savexmlDataModel before the fragment replaces frameLayout.
                     if (context instanceof NotifyScreen) {
-                        NotifyScreen obj = (NotifyScreen) context;
-                        obj.frameLayout.setVisibility(View.VISIBLE);
+                        NotifyScreen notifyScreen = (NotifyScreen) context;
+                        notifyScreen.frameLayout.setVisibility(View.VISIBLE);
                         UpdateSeedFragment updateSeedFragment = new UpdateSeedFragment();
                         AuthPushUtil.getInstance().savexmlDataModel(credentials);
-                        obj.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout,
+                        notifyScreen.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout,
                                 updateSeedFragment).commit();
                     }
 
@@ -255,7 +255,7 @@ public class OTPsAdapter extends RecyclerView.Adapter<OTPsAdapter.ViewHolder> {
 
         // Below API 11, the text ClipboardManager is used. Otherwise ClipData is used. The OTP is
         // trimmed in both cases.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(otp.trim());
         } else {

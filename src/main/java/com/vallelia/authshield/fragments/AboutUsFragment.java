@@ -2,6 +2,7 @@ package com.vallelia.authshield.fragments;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -68,15 +69,14 @@ public class AboutUsFragment extends Fragment {
         // version, so this text is always set.
         try {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            String versionName = pInfo.versionName;
-            tv1.setText("Example Authenticator" + "\n v " + versionName);
+            tv1.setText("Example Authenticator" + "\n v " + pInfo.versionName);
         } catch (Exception e) {
             e.printStackTrace();
             tv1.setText("Example Authenticator");
         }
         // The font is applied before the text is set, so the device ID line draws in it straight
         // away.
-        MyApplication.getInstance().setTypeFace(context, "fonts/segoeuisl.ttf", tv2, 1);
+        MyApplication.getInstance().setTypeFace(context, "fonts/segoeuisl.ttf", tv2, Typeface.BOLD);
         tv2.setText("Registered Device ID:\n" + MyApplication.getInstance().getDeviceId(context));
         return view;
     }
