@@ -64,7 +64,7 @@ public class AuthPushUtil {
     public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
     private static AuthPushUtil instance = null;
     String TAG = AuthPushUtil.class.getSimpleName();
-    String[] str = { "Jan", "Feb", "Mar", "Apr",
+    String[] monthAbbreviations = { "Jan", "Feb", "Mar", "Apr",
             "May", "Jun", "Jul", "Aug",
             "Sept", "Oct", "Nov", "Dec" };
 
@@ -489,7 +489,7 @@ public class AuthPushUtil {
     }
 
     /**
-     * Takes the first entry of str found anywhere in the text, splits around it and reads
+     * Takes the first entry of monthAbbreviations found anywhere in the text, splits around it and reads
      * "day,year" from what follows. A null argument returns "".
      */
     public String getDate(String argDate) throws ParseException {
@@ -497,9 +497,9 @@ public class AuthPushUtil {
         String fdate = "";
         String manth = "";
         if (argDate != null) {
-            for (int i = 0; i < str.length; i++) {
-                if (argDate.contains(str[i])) {
-                    manth = str[i];
+            for (int i = 0; i < monthAbbreviations.length; i++) {
+                if (argDate.contains(monthAbbreviations[i])) {
+                    manth = monthAbbreviations[i];
                     break;
                 }
             }
