@@ -291,8 +291,8 @@ public class IpLogicOnlyService {
 
             }
 
-            String deviceName = credentials.getLi();
-            requestParams.put("li", deviceName);
+            String licenceKey = credentials.getLi();
+            requestParams.put("li", licenceKey);
             requestParams.put("deviceId", MyApplication.getInstance()
                     .getDeviceId(context));
 
