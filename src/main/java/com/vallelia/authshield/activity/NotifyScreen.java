@@ -477,7 +477,7 @@ public class NotifyScreen extends AppCompatActivity implements OnFragmentInterac
      */
     public void showConfirmation(byte[] payload) {
         if (SettingFragment.fingOpt_edit) {
-            switch (SettingFragment.DECCC) {
+            switch (SettingFragment.fingerScanPurpose) {
                 case SettingFragment.DEC_SETFINGERPRINT:
                     getSharedPreferences("sp", Context.MODE_PRIVATE).edit().putBoolean(getString(R.string.show_scanner_popup), true).commit();
                     break;

@@ -62,7 +62,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Settings screen. Static fields (DECCC, fingerbtnClicked, fingOpt_edit, sel_Def_Mail) are shared
+ * Settings screen. Static fields (fingerScanPurpose, fingerbtnClicked, fingOpt_edit, sel_Def_Mail) are shared
  * by every instance and outlive any one of them, so other classes can read them without a
  * reference to this fragment.
  */
@@ -153,7 +153,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
      * Records which flow opened the finger scanner; it holds one of the DEC_* constants and is set
      * just before each openFingerScanner call.
      */
-    public static int DECCC = 0;
+    public static int fingerScanPurpose = 0;
 
     void initFragment(View view) {
         context = getActivity();
@@ -299,7 +299,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
                         // fingerbtnClicked is true only for the duration of the synchronous
                         // openFingerScanner call and is reset right after it.
                         fingerbtnClicked = true;
-                        DECCC = DEC_SETFINGERPRINT;
+                        fingerScanPurpose = DEC_SETFINGERPRINT;
                         fingOpt_edit = true;
                         ((NotifyScreen) getActivity()).getFingerPrintUtils().openFingerScanner();
                         fingerbtnClicked = false;
@@ -322,7 +322,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
 
                     } else if (getActivity() instanceof NotifyScreen) {
                         fingerbtnClicked = true;
-                        DECCC = DEC_SETFINGERPRINTOFF;
+                        fingerScanPurpose = DEC_SETFINGERPRINTOFF;
                         fingOpt_edit = true;
                         ((NotifyScreen) getActivity()).getFingerPrintUtils().openFingerScanner();
                         fingerbtnClicked = false;
@@ -393,7 +393,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
                         if (getActivity() instanceof NotifyScreen) {
                             fingerbtnClicked = true;
 
-                            DECCC=DEC_SETPIN;
+                            fingerScanPurpose=DEC_SETPIN;
                             fingOpt_edit = true;
                             ((NotifyScreen) getActivity()).getFingerPrintUtils().openFingerScanner();
                             fingerbtnClicked = false;
@@ -612,7 +612,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
             // DEC_SETSCAN.
             if (resultCode == Activity.RESULT_OK && requestCode == 0x15) {
                 if (context instanceof NotifyScreen) {
-                    DECCC=DEC_SETSCAN;
+                    fingerScanPurpose=DEC_SETSCAN;
                     fingerbtnClicked = true;
                     fingOpt_edit = true;
                     ((NotifyScreen) context).getFingerPrintUtils().openFingerScanner();
