@@ -84,7 +84,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
      */
     static Uri uriSavedImage;
     Dialog dialogMails;
-    Button checkBox;
+    Button confirmButton;
     Object currentObject;
     /**
      * Refreshes the finger-protect label whenever a local broadcast with CHANGEUICALLBACK arrives.
@@ -510,7 +510,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
         RecyclerView recyclerview = (RecyclerView) cv.findViewById(R.id.recyclerview);
         recyclerview.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         recyclerview.setAdapter(new MailsAdapter(getActivity(), this));
-        checkBox = (Button) cv.findViewById(com.chaos.view.R.id.checkbox);
+        confirmButton = (Button) cv.findViewById(com.chaos.view.R.id.checkbox);
         dialogMails.setContentView(cv);
 
 
@@ -761,8 +761,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
      */
     @Override
     public void getDialogAction(final MailsModel mailsModel) {
-        if (checkBox != null) {
-            checkBox.setOnClickListener(new View.OnClickListener() {
+        if (confirmButton != null) {
+            confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (sel_Def_Mail != -1) {
