@@ -71,8 +71,8 @@ public class LogsFragment extends Fragment implements View.OnClickListener {
     private int minute;
     static final int START_DATE_DIALOG_ID = 0;
     static final int END_DATE_DIALOG_ID = 1;
-    String startDatePicker;
-    String endDatePicker;
+    String startDateText;
+    String endDateText;
     Typeface typeface;
     Date date1;
     TextView noResut;
@@ -166,7 +166,7 @@ public class LogsFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Builds startDatePicker as yyyy-MM-dd. DatePicker months are zero-based, so 1 is added:
+     * Builds startDateText as yyyy-MM-dd. DatePicker months are zero-based, so 1 is added:
      * monthOfYear 2 and dayOfMonth 5 give "-03-05".
      */
     private DatePickerDialog.OnDateSetListener mDateSetListener =
@@ -191,26 +191,26 @@ public class LogsFragment extends Fragment implements View.OnClickListener {
                     if (day1.trim().length() <= 1) {
                         day1 = "0" + day1;
                     }
-                    startDatePicker = year + "-" + month1 + "-" + day1;
+                    startDateText = year + "-" + month1 + "-" + day1;
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                     try {
 
                         // If parsing fails, date1 keeps its earlier value, or null, and the end
                         // listener compares against that.
-                        date1 = dateFormat.parse(startDatePicker);
+                        date1 = dateFormat.parse(startDateText);
                         ErrorLogger.logInfo(TAG, "mDateSetListener", "" + dateFormat.format(date1));
                     } catch (ParseException e) {
                         if (MyConstant.isPrintException)
                             e.printStackTrace();
                     }
 
-                    ErrorLogger.logInfo("TAGDatePickerDialog", "onDateSet", startDatePicker);
+                    ErrorLogger.logInfo("TAGDatePickerDialog", "onDateSet", startDateText);
                     status = true;
                 }
             };
 
     /**
-     * Builds endDatePicker the same way, then either alerts once if the start is after the end or
+     * Builds endDateText the same way, then either alerts once if the start is after the end or
      * reloads the list for the range.
      */
     private DatePickerDialog.OnDateSetListener mEndDateSetListener =
@@ -231,11 +231,11 @@ public class LogsFragment extends Fragment implements View.OnClickListener {
                     if (day1.trim().length() <= 1) {
                         day1 = "0" + day1;
                     }
-                    endDatePicker = year + "-" + month1 + "-" + day1;
+                    endDateText = year + "-" + month1 + "-" + day1;
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                     try {
                         Date date2 = null;
-                        date2 = dateFormat.parse(endDatePicker);
+                        date2 = dateFormat.parse(endDateText);
                         // With no start date picked, date1 is null and nothing is filtered.
                         if (date1 != null && date2 != null) {
 
@@ -257,7 +257,7 @@ public class LogsFragment extends Fragment implements View.OnClickListener {
                                 progressDialog.show();
                                 if (status) {
                                     if (!resultFound) {
-                                        logsList = dbh.getLogsList(startDatePicker, endDatePicker, "");
+                                        logsList = dbh.getLogsList(startDateText, endDateText, "");
                                         Log.i(TAG, "" + resultFound);
                                         // An empty range shows the alert once and leaves the
                                         // current list on screen.
