@@ -291,9 +291,9 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
         dialog.setCanceledOnTouchOutside(true);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_acceptance_mails, null, false);
         MyApplication.getInstance().overrideFonts(context, dialogView.findViewById(R.id.dialog_acceptancemail_screen));
-        ImageView img_tick = (ImageView) dialogView.findViewById(R.id.img_tick);
-        ImageView img_cross = (ImageView) dialogView.findViewById(R.id.img_cross);
-        TextView tv_middlesection = (TextView) dialogView.findViewById(R.id.tv_middlesection);
+        ImageView img_tick = dialogView.findViewById(R.id.img_tick);
+        ImageView img_cross = dialogView.findViewById(R.id.img_cross);
+        TextView tv_middlesection = dialogView.findViewById(R.id.tv_middlesection);
         if (acceptance) {
             tv_middlesection.setText("Are you sure you want to access " + " your email?");
         } else {
@@ -360,9 +360,9 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
         dialog.setCanceledOnTouchOutside(true);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_security_feature, null, false);
         MyApplication.getInstance().overrideFonts(context, dialogView.findViewById(R.id.dialog_extrasecurity_screen));
-        LinearLayout ll_action_taken_no = (LinearLayout) dialogView.findViewById(R.id.ll_action_taken_no);
-        LinearLayout ll_action_taken_yes = (LinearLayout) dialogView.findViewById(R.id.ll_action_taken_yes);
-        TextView tv_middlesection = (TextView) dialogView.findViewById(R.id.tv_middlesection);
+        LinearLayout ll_action_taken_no = dialogView.findViewById(R.id.ll_action_taken_no);
+        LinearLayout ll_action_taken_yes = dialogView.findViewById(R.id.ll_action_taken_yes);
+        TextView tv_middlesection = dialogView.findViewById(R.id.tv_middlesection);
 
         ll_action_taken_yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -634,21 +634,21 @@ public class ExtraLayerSecurity extends AppCompatActivity implements View.OnClic
     }
 
     private void findViewBYID() {
-        tv_name = (TextView) findViewById(R.id.tv_extralayer_name);
-        tv_organisation = (TextView) findViewById(R.id.tv_extralayer_organisation);
-        tv_appname = (TextView) findViewById(R.id.tv_extralayer_appname);
-        tv_ipaddress = (TextView) findViewById(R.id.tv_extralayer_ipAddrss);
-        tv_locaddress = (TextView) findViewById(R.id.tv_extralayer_locAdd);
-        tv_datetime = (TextView) findViewById(R.id.tv_extralayer_latestDate);
-        tv_actiontakeninfo = (TextView) findViewById(R.id.tv_extralayer_actiontakeninfo);
+        tv_name = findViewById(R.id.tv_extralayer_name);
+        tv_organisation = findViewById(R.id.tv_extralayer_organisation);
+        tv_appname = findViewById(R.id.tv_extralayer_appname);
+        tv_ipaddress = findViewById(R.id.tv_extralayer_ipAddrss);
+        tv_locaddress = findViewById(R.id.tv_extralayer_locAdd);
+        tv_datetime = findViewById(R.id.tv_extralayer_latestDate);
+        tv_actiontakeninfo = findViewById(R.id.tv_extralayer_actiontakeninfo);
 
-        ll_actiontakenno = (LinearLayout) findViewById(R.id.ll_action_taken_no);
-        ll_actiontakenyes = (LinearLayout) findViewById(R.id.ll_action_taken_yes);
-        ll_actiontaketrustnet = (LinearLayout) findViewById(R.id.ll_action_trustnet);
-        checkBox = (CheckBox) findViewById(R.id.chk_trustnetwork);
-        img_help_acceptmail = (ImageView) findViewById(R.id.img_help_acceptmail);
-        img_help_denymail = (ImageView) findViewById(R.id.img_help_denymail);
-        img_help_trustnetwork = (ImageView) findViewById(R.id.img_help_trustnet);
+        ll_actiontakenno = findViewById(R.id.ll_action_taken_no);
+        ll_actiontakenyes = findViewById(R.id.ll_action_taken_yes);
+        ll_actiontaketrustnet = findViewById(R.id.ll_action_trustnet);
+        checkBox = findViewById(R.id.chk_trustnetwork);
+        img_help_acceptmail = findViewById(R.id.img_help_acceptmail);
+        img_help_denymail = findViewById(R.id.img_help_denymail);
+        img_help_trustnetwork = findViewById(R.id.img_help_trustnet);
     }
 
     public void showConfirmation(byte[] payload) {

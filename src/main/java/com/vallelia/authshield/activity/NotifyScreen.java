@@ -97,11 +97,11 @@ public class NotifyScreen extends AppCompatActivity implements OnFragmentInterac
         setContentView(R.layout.notify_screen);
         context = this;
 
-        frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.fab_notify);
-        tv_title = (TextView) findViewById(R.id.tv_notify_title);
+        frameLayout = findViewById(R.id.frameLayout);
+        floatingActionButton = findViewById(R.id.fab_notify);
+        tv_title = findViewById(R.id.tv_notify_title);
         myResideMenu = new MyResideMenu((DrawerLayout) findViewById(R.id.drawer_notify));
-        recyclerView = (RecyclerView) findViewById(R.id.rv_accounts);
+        recyclerView = findViewById(R.id.rv_accounts);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         findViewById(R.id.btn_notify_menu).setOnClickListener(this);

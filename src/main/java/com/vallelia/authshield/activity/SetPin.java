@@ -69,20 +69,20 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.set_pinview);
-        tv_one=(TextView) findViewById(R.id.tv_one);
-        tv_two=(TextView) findViewById(R.id.tv_two);
-        ll_one=(LinearLayout) findViewById(R.id.ll_one);
-        ll_two=(LinearLayout) findViewById(R.id.ll_two);
+        tv_one=findViewById(R.id.tv_one);
+        tv_two=findViewById(R.id.tv_two);
+        ll_one=findViewById(R.id.ll_one);
+        ll_two=findViewById(R.id.ll_two);
         
-        tv_head=(TextView) findViewById(R.id.txt_head_text);
+        tv_head=findViewById(R.id.txt_head_text);
 
         mShakeAnim= AnimationUtils.loadAnimation(this,R.anim.shake);
 
-        mSetPinView=(PinView) findViewById(R.id.pinView_set);
-        mCnfPinView=(PinView) findViewById(R.id.pinView_cinfirm);
+        mSetPinView=findViewById(R.id.pinView_set);
+        mCnfPinView=findViewById(R.id.pinView_cinfirm);
 
-        mTxtIncorrectPin=(TextView)findViewById(R.id.txt_inccorect);
-        mTxtNotMatch=(TextView)findViewById(R.id.txt_not_match);
+        mTxtIncorrectPin=findViewById(R.id.txt_inccorect);
+        mTxtNotMatch=findViewById(R.id.txt_not_match);
 
         mSetPinView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -140,7 +140,7 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener
 
         // Assigned after the watchers above that call btn_one.performClick(). Text can only arrive
         // once onCreate has returned, and by then it is set.
-        btn_one=(Button) findViewById(R.id.btn_one);
+        btn_one=findViewById(R.id.btn_one);
         btn_one.setOnClickListener(this);
         bundleLogic();
     }

@@ -23,8 +23,8 @@ public class ShowMessageActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_showmessage);
-        tv_showMesasage=(TextView) findViewById(R.id.tv_showmessage);
-        tv_title=(TextView) findViewById(R.id.tv_showmessage_title);
+        tv_showMesasage=findViewById(R.id.tv_showmessage);
+        tv_title=findViewById(R.id.tv_showmessage_title);
         bundleLogic();
     }
     

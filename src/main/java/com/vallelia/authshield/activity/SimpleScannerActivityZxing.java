@@ -63,7 +63,7 @@ public class SimpleScannerActivityZxing extends Activity implements
             // activity.
             Snackbar snackbar = Snackbar.make(mScannerView, "Align the QR code within the frame to proceed", Snackbar.LENGTH_INDEFINITE);
             View sbView = snackbar.getView();
-            TextView tv = (TextView) sbView.findViewById(R.id.snackbar_text);
+            TextView tv = sbView.findViewById(R.id.snackbar_text);
             tv.setGravity(Gravity.CENTER);
             // Lets a long hint wrap onto up to five centred lines instead of being cut short.
             tv.setMaxLines(5);
@@ -79,7 +79,7 @@ public class SimpleScannerActivityZxing extends Activity implements
             LayoutInflater inflater = LayoutInflater.from(this);
             View inflate = inflater.inflate(R.layout.dialog_gif, null, false);
             dialog.setContentView(inflate);
-            ImageView imgGif = (ImageView) inflate.findViewById(R.id.img_gif);
+            ImageView imgGif = inflate.findViewById(R.id.img_gif);
             int width = getResources().getDisplayMetrics().widthPixels;
             // The animation is sized to 70% of the screen width and kept square. For example, 1080
             // px becomes 756 x 756 px.
@@ -87,7 +87,7 @@ public class SimpleScannerActivityZxing extends Activity implements
             try {
                 int height = getResources().getDisplayMetrics().heightPixels;
                 imgGif.setLayoutParams(new LinearLayout.LayoutParams(width, 1 * width));
-                final Button btnProceed = (Button) inflate.findViewById(R.id.btn_gif_proceed);
+                final Button btnProceed = inflate.findViewById(R.id.btn_gif_proceed);
                 btnProceed.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
                 // The proceed button stays hidden, so its click listener only matters if something
                 // makes it visible.

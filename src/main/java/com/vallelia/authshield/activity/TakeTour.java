@@ -20,7 +20,7 @@ public class TakeTour extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.frag_take_tour);
-        viewPager = (ViewPager) findViewById(R.id.tour_viewpager);
+        viewPager = findViewById(R.id.tour_viewpager);
         ArrayList<Integer> list = new ArrayList<>();
         list.add(R.drawable.one);
         list.add(R.drawable.two);

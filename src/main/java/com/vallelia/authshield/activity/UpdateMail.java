@@ -56,19 +56,19 @@ public class UpdateMail extends AppCompatActivity implements View.OnClickListene
     }
 
     private void findViewByID() {
-        tv_user = (TextView) findViewById(R.id.updatemail_user);
-        tv_organisation = (TextView) findViewById(R.id.updatemail_organisation);
-        tv_appname = (TextView) findViewById(R.id.updatemail_appname);
-        tv_ip = (TextView) findViewById(R.id.updatemail_ip);
-        tv_location = (TextView) findViewById(R.id.updatemail_location);
-        tv_time = (TextView) findViewById(R.id.updatemail_time);
-        ll_updatebtn = (LinearLayout) findViewById(R.id.updatemail_updatebtn);
-        ll_updatelaunchbtn = (LinearLayout) findViewById(R.id.updatemail_updatelaunchbtn);
-        tv_one = (TextView) findViewById(R.id.updateemail_textview1);
-        tv_two = (TextView) findViewById(R.id.updateemail_textview2);
-        tv_update = (TextView) findViewById(R.id.updateemail_tv_update_btn);
-        tv_updatelnch = (TextView) findViewById(R.id.updateemail_tv_updatelnch_btn);
-        ll_help = (LinearLayout) findViewById(R.id.ll_help);
+        tv_user = findViewById(R.id.updatemail_user);
+        tv_organisation = findViewById(R.id.updatemail_organisation);
+        tv_appname = findViewById(R.id.updatemail_appname);
+        tv_ip = findViewById(R.id.updatemail_ip);
+        tv_location = findViewById(R.id.updatemail_location);
+        tv_time = findViewById(R.id.updatemail_time);
+        ll_updatebtn = findViewById(R.id.updatemail_updatebtn);
+        ll_updatelaunchbtn = findViewById(R.id.updatemail_updatelaunchbtn);
+        tv_one = findViewById(R.id.updateemail_textview1);
+        tv_two = findViewById(R.id.updateemail_textview2);
+        tv_update = findViewById(R.id.updateemail_tv_update_btn);
+        tv_updatelnch = findViewById(R.id.updateemail_tv_updatelnch_btn);
+        ll_help = findViewById(R.id.ll_help);
         ll_help.setOnClickListener(this);
     }
 

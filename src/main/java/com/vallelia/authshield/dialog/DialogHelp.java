@@ -32,9 +32,9 @@ public class DialogHelp extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_help_layout);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvContent = (TextView) findViewById(R.id.tv_content);
-        ll_dialog = (LinearLayout) findViewById(R.id.ll_dialog);
+        tvTitle = findViewById(R.id.tv_title);
+        tvContent = findViewById(R.id.tv_content);
+        ll_dialog = findViewById(R.id.ll_dialog);
         MyApplication.getInstance().overrideFonts(context,ll_dialog);
         tvTitle.setText(title);
         tvContent.setText(content);

@@ -62,16 +62,16 @@ public class SimpleDialog extends Dialog {
         // which sizes a floating window to wrap its content.
         this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        tv_title = (TextView) findViewById(R.id.dialog_tv_title);
-        tv_des = (TextView) findViewById(R.id.dialog_tv_des);
+        tv_title = findViewById(R.id.dialog_tv_title);
+        tv_des = findViewById(R.id.dialog_tv_des);
 
-        btn_ok = (Button) findViewById(R.id.dialog_btn_ok);
+        btn_ok = findViewById(R.id.dialog_btn_ok);
 
         setBtn_ok(btn_ok);
         setTv_title(tv_title);
         setTv_des(tv_des);
 
-        LinearLayout ll_dialog_simple = (LinearLayout) findViewById(R.id.ll_dialog);
+        LinearLayout ll_dialog_simple = findViewById(R.id.ll_dialog);
         MyApplication.getInstance().overrideFonts(context, ll_dialog_simple);
 
         // A null title or des shows as empty text rather than failing.

@@ -41,7 +41,7 @@ public class AboutUsFragment extends Fragment {
         view = inflater.inflate(R.layout.frag_aboutus, container, false);
         context = getActivity();
         MyApplication.getInstance().overrideFonts(context, view.findViewById(R.id.aboutus));
-        ImageView backImageView = (ImageView) view.findViewById(R.id.nav);
+        ImageView backImageView = view.findViewById(R.id.nav);
         backImageView.setImageResource(R.drawable.ic_arrow_back_black_24dp);
         backImageView.setColorFilter(ContextCompat.getColor(getContext(), R.color.white));
         backImageView.setImageResource(R.drawable.ic_arrow_back_black_24dp);
@@ -61,9 +61,9 @@ public class AboutUsFragment extends Fragment {
                 }
             });
         }
-        tv1 = (TextView) view.findViewById(R.id.textview1);
-        tv2 = (TextView) view.findViewById(R.id.textview2);
-        tv3 = (TextView) view.findViewById(R.id.textview3);
+        tv1 = view.findViewById(R.id.textview1);
+        tv2 = view.findViewById(R.id.textview2);
+        tv3 = view.findViewById(R.id.textview3);
 
         // If the package lookup throws for any reason, the catch falls back to the name without a
         // version, so this text is always set.

@@ -71,9 +71,9 @@ public class EulaFragment extends Fragment {
         currentObject = this;
         // These views are found through the activity rather than this fragment's view. This works
         // here because onActivityCreated runs after onCreateView has attached the layout.
-        title = (TextView) getActivity().findViewById(R.id.heading);
-        content = (TextView) getActivity().findViewById(R.id.text);
-        but_accept = (Button) getActivity().findViewById(R.id.but_accept);
+        title = getActivity().findViewById(R.id.heading);
+        content = getActivity().findViewById(R.id.text);
+        but_accept = getActivity().findViewById(R.id.but_accept);
         title.setText(Html.fromHtml("<html><body><b>" + getString(R.string.eula) + "</b></body></html>"));
         content.setText(Html.fromHtml("<html><body><p align=\"center|right\">" + MyConstant.licenseTermsText + "</p></body></html>"));
         but_accept.setOnClickListener(new View.OnClickListener() {

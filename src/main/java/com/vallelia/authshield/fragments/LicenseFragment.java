@@ -119,22 +119,22 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
     void intiActivity(View view) {
         context = getActivity();
         currentObject = this;
-        uploadfromgallery = (TextView) view.findViewById(R.id.tv_uploadfromgallery);
+        uploadfromgallery = view.findViewById(R.id.tv_uploadfromgallery);
         uploadfromgallery.setOnClickListener(this);
 
         ttle = view.findViewById(com.chaos.view.R.id.title);
-        qrStr = (TextView) view.findViewById(R.id.qrString1);
-        noQrCde = (TextView) view.findViewById(R.id.noqrCode);
-        qrImg = (ImageView) view.findViewById(R.id.qrImg);
-        registr = (Button) view.findViewById(R.id.but_regd);
-        regstrlayout = (RelativeLayout) view.findViewById(R.id.regLayout);
-        gcmTxt = (TextView) view.findViewById(R.id.gcmText);
+        qrStr = view.findViewById(R.id.qrString1);
+        noQrCde = view.findViewById(R.id.noqrCode);
+        qrImg = view.findViewById(R.id.qrImg);
+        registr = view.findViewById(R.id.but_regd);
+        regstrlayout = view.findViewById(R.id.regLayout);
+        gcmTxt = view.findViewById(R.id.gcmText);
         authPushUtil = AuthPushUtil.getInstance();
         progressDialog = new ProgressDialog(context);
         noQrCde.setOnClickListener(this);
         qrImg.setOnClickListener(this);
         registr.setOnClickListener(this);
-        ImageView navView = (ImageView) view.findViewById(R.id.nav);
+        ImageView navView = view.findViewById(R.id.nav);
         if (DatabaseHandler.getInstance(context).getAllCred().size() > 0) {
             navView.setVisibility(View.VISIBLE);
             navView.setImageResource(R.drawable.ic_arrow_back_black_24dp);

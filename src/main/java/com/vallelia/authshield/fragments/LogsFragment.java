@@ -98,11 +98,11 @@ public class LogsFragment extends Fragment implements View.OnClickListener {
     void initActivity(View view) {
         context = getActivity();
         currentObject = this;
-        listView = (ListView) view.findViewById(R.id.listView);
-        startDt = (Button) view.findViewById(R.id.but_startdt);
-        endDt = (Button) view.findViewById(R.id.but_enddt);
-        noResut = (TextView) view.findViewById(R.id.noResult);
-        ImageView backImageView = (ImageView) view.findViewById(R.id.nav);
+        listView = view.findViewById(R.id.listView);
+        startDt = view.findViewById(R.id.but_startdt);
+        endDt = view.findViewById(R.id.but_enddt);
+        noResut = view.findViewById(R.id.noResult);
+        ImageView backImageView = view.findViewById(R.id.nav);
         backImageView.setVisibility(View.GONE);
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override

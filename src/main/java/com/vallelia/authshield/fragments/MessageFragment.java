@@ -55,7 +55,7 @@ public class MessageFragment extends Fragment implements showNoItemCallback {
         MyApplication.getInstance().overrideFonts(getActivity(),
                 rootView.findViewById(R.id.frag_message));
 
-        final ImageView nav = (ImageView) rootView.findViewById(R.id.nav);
+        final ImageView nav = rootView.findViewById(R.id.nav);
 
         if (context instanceof NotifyScreen) {
             ((NotifyScreen) context).getFloatingActionButton().setVisibility(View.GONE);
@@ -71,9 +71,9 @@ public class MessageFragment extends Fragment implements showNoItemCallback {
         });
 
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        tv_nopendingnotification = (TextView) rootView.findViewById(R.id.tv_nopendingnotification);
+        tv_nopendingnotification = rootView.findViewById(R.id.tv_nopendingnotification);
 
         if (context instanceof NotifyScreen) {
             adapter = new MessageRecycler(context, ((NotifyScreen) context).getNotificationModels(), this);

@@ -158,7 +158,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
     void initFragment(View view) {
         context = getActivity();
         currentObject = this;
-        ImageView nav = (ImageView) view.findViewById(R.id.nav);
+        ImageView nav = view.findViewById(R.id.nav);
 
         nav.setVisibility(View.GONE);
         nav.setOnClickListener(new View.OnClickListener() {
@@ -189,28 +189,28 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
             notifyScreen.getFloatingActionButton().setVisibility(View.VISIBLE);
         }
 
-        userBgImg = (ImageView) view.findViewById(R.id.userBgImg);
+        userBgImg = view.findViewById(R.id.userBgImg);
 
-        usrImgView = (ImageView) view.findViewById(R.id.usrIconImg);
-        takePictre = (TextView) view.findViewById(R.id.takePic);
-        muteImge = (ImageView) view.findViewById(R.id.muteImg);
-        muteText = (TextView) view.findViewById(R.id.muteTxt);
-        takePicLayut = (LinearLayout) view.findViewById(R.id.takePicLayout);
-        muteLayut = (LinearLayout) view.findViewById(R.id.muteLayout);
-        otpLayut = (LinearLayout) view.findViewById(R.id.otpLayout);
-        tv_defaultmail = (TextView) view.findViewById(R.id.tv_defaultmail);
+        usrImgView = view.findViewById(R.id.usrIconImg);
+        takePictre = view.findViewById(R.id.takePic);
+        muteImge = view.findViewById(R.id.muteImg);
+        muteText = view.findViewById(R.id.muteTxt);
+        takePicLayut = view.findViewById(R.id.takePicLayout);
+        muteLayut = view.findViewById(R.id.muteLayout);
+        otpLayut = view.findViewById(R.id.otpLayout);
+        tv_defaultmail = view.findViewById(R.id.tv_defaultmail);
 
-        tv_clockSync = (TextView) view.findViewById(R.id.clockSync);
-        fingerprotect = (LinearLayout) view.findViewById(R.id.fingerProtectLayout);
-        fingerprotectText = (TextView) view.findViewById(R.id.fingerProtect);
+        tv_clockSync = view.findViewById(R.id.clockSync);
+        fingerprotect = view.findViewById(R.id.fingerProtectLayout);
+        fingerprotectText = view.findViewById(R.id.fingerProtect);
         fingerprotect.setOnClickListener(this);
-        selDefaultmail = (LinearLayout) view.findViewById(R.id.ll_select_defaultmail);
+        selDefaultmail = view.findViewById(R.id.ll_select_defaultmail);
         selDefaultmail.setVisibility(View.GONE);
-        ll_pin = (LinearLayout) view.findViewById(R.id.ll_pin);
-        tv_pin = (TextView) view.findViewById(R.id.tv_pin);
+        ll_pin = view.findViewById(R.id.ll_pin);
+        tv_pin = view.findViewById(R.id.tv_pin);
         ll_pin.setOnClickListener(this);
         ll_pin.setVisibility(View.GONE);
-        ll_about = (LinearLayout) view.findViewById(R.id.ll_about);
+        ll_about = view.findViewById(R.id.ll_about);
         ll_about.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,11 +228,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
         });
 
 
-        ll_register_morpho = (LinearLayout) view.findViewById(R.id.ll_register_morpho);
+        ll_register_morpho = view.findViewById(R.id.ll_register_morpho);
         ll_register_morpho.setVisibility(View.GONE);
 
-        img_register_morpho = (ImageView) view.findViewById(R.id.img_register_morpho);
-        tv_register_morpho = (TextView) view.findViewById(R.id.tv_register_morpho);
+        img_register_morpho = view.findViewById(R.id.img_register_morpho);
+        tv_register_morpho = view.findViewById(R.id.tv_register_morpho);
 
         ll_register_morpho.setOnClickListener(this);
 
@@ -507,10 +507,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, d
         View cv = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_mails, null, false);
         MyApplication.getInstance().overrideFonts(context, cv.findViewById(R.id.dialog_mail_screen));
 
-        RecyclerView recyclerview = (RecyclerView) cv.findViewById(R.id.recyclerview);
+        RecyclerView recyclerview = cv.findViewById(R.id.recyclerview);
         recyclerview.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         recyclerview.setAdapter(new MailsAdapter(getActivity(), this));
-        confirmButton = (Button) cv.findViewById(com.chaos.view.R.id.checkbox);
+        confirmButton = cv.findViewById(com.chaos.view.R.id.checkbox);
         dialogMails.setContentView(cv);
 
 

@@ -97,11 +97,11 @@ public class UpdateSeedFragment extends Fragment implements View.OnClickListener
         view = inflater.inflate(R.layout.frag_update_seed, container, false);
         MyApplication.getInstance().overrideFonts(getActivity(), view.findViewById(R.id.ll_update_seed));
         context = getActivity();
-        tv_updateFromGall = (TextView) view.findViewById(R.id.tv_uploadfromgallery);
+        tv_updateFromGall = view.findViewById(R.id.tv_uploadfromgallery);
 
 
         tv_updateFromGall.setOnClickListener(this);
-        ImageView navView = (ImageView) view.findViewById(R.id.nav);
+        ImageView navView = view.findViewById(R.id.nav);
         navView.setImageResource(R.drawable.ic_arrow_back_black_24dp);
         navView.setColorFilter(ContextCompat.getColor(getContext(), R.color.white));
         navView.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class UpdateSeedFragment extends Fragment implements View.OnClickListener
             });
         }
 
-        this.imageView = (ImageView) view.findViewById(R.id.img_scan_qr_code);
+        this.imageView = view.findViewById(R.id.img_scan_qr_code);
         this.imageView.setOnClickListener(this);
 
         return this.view;

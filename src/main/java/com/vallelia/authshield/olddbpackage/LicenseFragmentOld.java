@@ -156,15 +156,15 @@ public class LicenseFragmentOld extends Fragment implements View.OnClickListener
     void intiActivity(View rootViw) {
         context = getActivity();
         currentObject = this;
-        uploadfromgallery = (TextView) rootViw.findViewById(R.id.tv_uploadfromgallery);
+        uploadfromgallery = rootViw.findViewById(R.id.tv_uploadfromgallery);
         uploadfromgallery.setOnClickListener(this);
-        ttle = (TextView) rootViw.findViewById(com.chaos.view.R.id.title);
-        qrStr = (TextView) rootViw.findViewById(R.id.qrString1);
-        noQrCde = (TextView) rootViw.findViewById(R.id.noqrCode);
-        qrImg = (ImageView) rootViw.findViewById(R.id.qrImg);
-        registr = (Button) rootViw.findViewById(R.id.but_regd);
-        regstrlayout = (RelativeLayout) rootViw.findViewById(R.id.regLayout);
-        gcmTxt = (TextView) rootViw.findViewById(R.id.gcmText);
+        ttle = rootViw.findViewById(com.chaos.view.R.id.title);
+        qrStr = rootViw.findViewById(R.id.qrString1);
+        noQrCde = rootViw.findViewById(R.id.noqrCode);
+        qrImg = rootViw.findViewById(R.id.qrImg);
+        registr = rootViw.findViewById(R.id.but_regd);
+        regstrlayout = rootViw.findViewById(R.id.regLayout);
+        gcmTxt = rootViw.findViewById(R.id.gcmText);
 
         authPushUtil = AuthPushUtil.getInstance();
         progressDialog = new ProgressDialog(context);
