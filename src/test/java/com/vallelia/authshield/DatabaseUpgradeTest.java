@@ -25,7 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-/** Job 21: DatabaseHandler (version 3) carries the accounts and logs of a version 1 or 2 database over. */
+/** DatabaseHandler (version 3) carries the accounts and logs of a version 1 or 2 database over. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseUpgradeTest {
 

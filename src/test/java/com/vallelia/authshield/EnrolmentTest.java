@@ -65,7 +65,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2, 3, 4, 5 and 15: registering for push and enrolling accounts by scanned QR code, gallery
+ * Registering for push and enrolling accounts by scanned QR code, gallery
  * image and typed licence key against the stand-in server, the refusals, and a token update.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starting the app: licence terms, store version check, device checks and push token refresh (jobs 1, 18, 19, 20). */
+/** Starting the app: licence terms, store version check, device checks and push token refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -53,7 +53,7 @@ public class LaunchTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    /** Job 1, on a device without a mobile radio (no mobile network info). */
+    /** First launch, on a device without a mobile radio (no mobile network info). */
     @Test
     public void firstLaunchShowsTermsAndAcceptLeadsToRegistration() {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -74,7 +74,7 @@ public class LaunchTest {
         assertNull(again.findViewById(R.id.but_accept));
     }
 
-    /** Job 19: a newer store version asks for the update; once the store has this version the app starts as usual. */
+    /** A newer store version asks for the update; once the store has this version the app starts as usual. */
     @Test
     public void storeVersionCheckAtStart() throws Exception {
         try (TestSupport.Server ignored = TestSupport.startTimeAndVersionServer("2.0")) {
@@ -101,7 +101,7 @@ public class LaunchTest {
         }
     }
 
-    /** Job 20: each failed device check says why and the release build closes; a sound device stays. */
+    /** Each failed device check says why and the release build closes; a sound device stays. */
     @Test
     public void deviceChecksCloseTheAppOnUnsafeDevices() {
         assertTrue(RemoteDao.isReleased);
@@ -118,7 +118,7 @@ public class LaunchTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
-    /** Job 18: on a new install the push token arrives after the tap; its refresh completes the registration. */
+    /** On a new install the push token arrives after the tap; its refresh completes the registration. */
     @Test
     public void tokenRefreshCompletesRegistration() {
         MainActivity main = launch();

@@ -69,7 +69,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8, 9, 17 and 22: answers to requests from an untrusted Wi-Fi and the IP updates, each
+ * Answers to requests from an untrusted Wi-Fi and the IP updates, each
  * against a fresh stand-in server on which alice's code is activated as LicenseFragment does.
  */
 @RunWith(RobolectricTestRunner.class)

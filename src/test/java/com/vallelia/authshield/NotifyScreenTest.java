@@ -93,7 +93,7 @@ public class NotifyScreenTest {
     }
 
     @Test
-    public void job6_codesRefreshCopyAndDelete() throws Exception {
+    public void codesRefreshCopyAndDelete() throws Exception {
         account(null, "alice", "101");
         account(null, "bob", "102");
         // the stored clock offset puts the OTP clock at 40 s: counter 1 of 30 s steps, 20 s left
@@ -127,7 +127,7 @@ public class NotifyScreenTest {
     }
 
     @Test
-    public void job7_requestAcceptedThenDeniedOnTheServer() throws Exception {
+    public void requestAcceptedThenDeniedOnTheServer() throws Exception {
         account(ALICE, "alice", "101");
         String request = server.push(ALICE, "&city=Pune&country=India");
         String key = new JSONObject(request).getString("Key");
@@ -155,7 +155,7 @@ public class NotifyScreenTest {
     }
 
     @Test
-    public void job7_answerAfterTheTimeoutIsRefused() throws Exception {
+    public void answerAfterTheTimeoutIsRefused() throws Exception {
         try (TestSupport.Server quick = TestSupport.startServer(0, 1)) {
             account(quick, "D4T7Y1U5I8O2P6E9", "dave", "104");
             String request = quick.push("D4T7Y1U5I8O2P6E9", "");
@@ -171,7 +171,7 @@ public class NotifyScreenTest {
     }
 
     @Test
-    public void job7_fingerProtectAsksForTheFingerBeforeSending() throws Exception {
+    public void fingerProtectAsksForTheFingerBeforeSending() throws Exception {
         account("B5N8C2V6L9J3H1G4", "bob", "102");
         app.getSharedPreferences("sp", 0).edit().putBoolean(app.getString(R.string.show_scanner_popup), true).commit();
         ShadowFingerprintManager fingerprints = fingerprintReady();
@@ -191,7 +191,7 @@ public class NotifyScreenTest {
     }
 
     @Test
-    public void job10_pushedMessageIsShown() throws Exception {
+    public void pushedMessageIsShown() throws Exception {
         account(null, "alice", "101");
         Intent intent = push("showmsg", "{\"title\":\"Maintenance\",\"body\":\"Login is down at 22:00.\"}");
         NotifyScreen screen = Robolectric.buildActivity(NotifyScreen.class, intent).setup().get();
@@ -203,7 +203,7 @@ public class NotifyScreenTest {
     }
 
     @Test
-    public void job11_requestsPushedUnseenArePendingUntilAnswered() throws Exception {
+    public void requestsPushedUnseenArePendingUntilAnswered() throws Exception {
         account(CAROL, "carol", "103");
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -257,7 +257,7 @@ public class NotifyScreenTest {
     }
 
     @Test
-    public void job12_logsWithIconsAndDateFilter() throws Exception {
+    public void logsWithIconsAndDateFilter() throws Exception {
         account(null, "alice", "101");
         List<String> dates = List.of("Mar 05, 2024", "Apr 10, 2024", "Jun 20, 2024");
         for (int i = 0; i < 3; i++) {
@@ -286,7 +286,7 @@ public class NotifyScreenTest {
     }
 
     @Test
-    public void job12_logsArrivingWhileTheListIsEmptyAreFiltered() throws Exception {
+    public void logsArrivingWhileTheListIsEmptyAreFiltered() throws Exception {
         account(null, "alice", "101");
         NotifyScreen screen = Robolectric.buildActivity(NotifyScreen.class).setup().get();
         menu(screen, R.id.menu_logs);
@@ -299,7 +299,7 @@ public class NotifyScreenTest {
     }
 
     @Test
-    public void job13_settingsChangeAndKeepTheirValues() throws Exception {
+    public void settingsChangeAndKeepTheirValues() throws Exception {
         account(null, "alice", "101");
         ShadowFingerprintManager fingerprints = fingerprintReady();
         ComponentName inbox = new ComponentName("com.example.mail", "com.example.mail.Inbox");
@@ -354,7 +354,7 @@ public class NotifyScreenTest {
     }
 
     @Test
-    public void job13_settingsOnADeviceWithoutFingerprintService() throws Exception {
+    public void settingsOnADeviceWithoutFingerprintService() throws Exception {
         account(null, "alice", "101");
         ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
         NotifyScreen screen = Robolectric.buildActivity(NotifyScreen.class).setup().get();

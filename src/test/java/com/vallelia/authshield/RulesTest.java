@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on: one-time passwords, IP addresses, QR images and the shared "sp" preferences. */
+/** The rules the app rests on: one-time passwords, IP addresses, QR images and the shared "sp" preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -80,7 +80,7 @@ public class RulesTest {
         assertFalse(Utilities.isIpAddress(null));
     }
 
-    /** Job 4's decoding: the text of a QR code in an image file, null for an image without one. */
+    /** The text read from a QR code in an image file, null for an image without one. */
     @Test
     public void qrImageDecodesToItsText() throws Exception {
         String text = "<QRCode><LicenseKey>ABCD-EFGH</LicenseKey></QRCode>";

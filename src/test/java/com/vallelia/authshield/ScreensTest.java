@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Every screen and dialog opens with its layout and resources (issue 3); the tour has three pages (job 16). */
+/** Every screen and dialog opens with its layout and resources; the tour has three pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

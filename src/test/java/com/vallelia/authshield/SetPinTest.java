@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the passcode screen in set mode and in check mode. */
+/** The passcode screen in set mode and in check mode. */
 @RunWith(RobolectricTestRunner.class)
 public class SetPinTest {
 
