@@ -243,7 +243,7 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
                 if (new CheckPermissionCameraStorage(context, getActivity(), 121, LicenseFragment.this).checkPermission()) {
                     Intent intent = new Intent(Intent.ACTION_PICK,
                             android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    startActivityForResult(intent, 256);
+                    startActivityForResult(intent, UpdateSeedFragment.RESULT_LOAD_IMG);
                 }
             }
             break;
@@ -276,8 +276,8 @@ public class LicenseFragment extends Fragment implements View.OnClickListener {
                     } else {
                         authPushUtil.showAlert(context, context.getResources().getString(R.string.tryLater));
                     }
-                } else if (requestCode == 256 && resultCode == Activity.RESULT_OK) {
-                    if (resultCode == Activity.RESULT_OK && requestCode == 256) {
+                } else if (requestCode == UpdateSeedFragment.RESULT_LOAD_IMG && resultCode == Activity.RESULT_OK) {
+                    if (resultCode == Activity.RESULT_OK && requestCode == UpdateSeedFragment.RESULT_LOAD_IMG) {
                         if (data != null) {
                             if (data.getData() != null) {
                                 Uri selectedImage = data.getData();

@@ -161,7 +161,7 @@ public class UpdateSeedFragment extends Fragment implements View.OnClickListener
         boolean isCameraAvl = false;
         isCameraAvl = AuthPushUtil.getInstance().isCameraAvailable(context);
         if (isCameraAvl) {
-            startActivityForResult(new Intent(context, SimpleScannerActivityZxing.class), 0);
+            startActivityForResult(new Intent(context, SimpleScannerActivityZxing.class), LicenseFragment.ZBAR_SCANNER_REQUEST);
         } else
             Toast.makeText(context, "Camera not available", Toast.LENGTH_LONG).show();
     }
@@ -384,7 +384,7 @@ public class UpdateSeedFragment extends Fragment implements View.OnClickListener
         try {
             super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
-            if (resultCode == Activity.RESULT_OK && requestCode == 0) {
+            if (resultCode == Activity.RESULT_OK && requestCode == LicenseFragment.ZBAR_SCANNER_REQUEST) {
                 String result = imageReturnedIntent.getStringExtra("SCAN_RESULT");
                 if (result != null) {
                     new handleXmlAsync().execute(result);

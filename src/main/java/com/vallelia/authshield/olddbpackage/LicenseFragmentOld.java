@@ -33,6 +33,7 @@ import com.google.gson.Gson;
 import com.vallelia.authshield.activity.SimpleScannerActivityZxing;
 import com.vallelia.authshield.app.MyApplication;
 import com.vallelia.authshield.dataaccess.RemoteDao;
+import com.vallelia.authshield.fragments.UpdateSeedFragment;
 import com.vallelia.authshield.interfaces.OnFragmentInteractionListener;
 import com.vallelia.authshield.localDao.DatabaseHandler;
 import com.vallelia.authshield.model.Credentials;
@@ -260,7 +261,7 @@ public class LicenseFragmentOld extends Fragment implements View.OnClickListener
                      * We will be redirected to choose pictures application to choose the picture.
                      * Once we select it, control will be redirected to our below method "onActivityResult"
                      */
-                    startActivityForResult(intent, 256);
+                    startActivityForResult(intent, UpdateSeedFragment.RESULT_LOAD_IMG);
                 }
 
                 break;
@@ -304,10 +305,10 @@ public class LicenseFragmentOld extends Fragment implements View.OnClickListener
                             authPushUtil.showAlert(context, this.context.getResources().getString(R.string.tryLater));
                         }
                         break;
-                    case 256:
+                    case UpdateSeedFragment.RESULT_LOAD_IMG:
                         //for picking image from gallery
                         if (resultCode == Activity.RESULT_OK) {
-                            if (requestCode == 256) {
+                            if (requestCode == UpdateSeedFragment.RESULT_LOAD_IMG) {
                                 if (data == null || data.getData() == null) {
                                     break;
                                 } else {
