@@ -852,7 +852,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
 
             values.put(RESULT, result);
-            // Every row sharing the ran_key is updated. updatedRows counts rows, not columns.
+            // Every row sharing the ran_key is updated.
             int updatedRows = db.update(TABLE_LOGS, values, RAN_KEY + " == ?",
                     new String[] { ranKey });
 
