@@ -726,8 +726,7 @@ public class AuthPushUtil {
     // decode the binary data
     public static Bitmap decodeBase64(String input) {
 
-        // Flag 0 is Base64.DEFAULT. BitmapFactory returns null when the bytes are not a decodable
-        // image.
+        // BitmapFactory returns null when the bytes are not a decodable image.
         byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory
                 .decodeByteArray(decodedByte, 0, decodedByte.length);
