@@ -459,15 +459,15 @@ public class LicenseFragmentOld extends Fragment implements View.OnClickListener
                                 domainName = "https://" + ipAddress + ":" + portText1 + "/mfid/requestSession_activatePushToken.action?imei=" + MyApplication.getInstance().getDeviceId(getActivity()) + "&acti_code=" + this.licenseKey + "&device_token=" + authPushUtil.getRegisterID(context) + "&mobile_type=androidGCM&deviceId=" + MyApplication.getInstance().getDeviceId(getActivity());
                             }
 
-                            final String finalDomainName = domainName;
+                            final String activationUrl = domainName;
                             new AsyncTask<Void, Void, Void>() {
 
                                 @Override
                                 protected Void doInBackground(Void... voids) {
                                     if (secureType == 1) {
-                                        response[0] = RemoteDao.getInstance().postDataFromHttps(context, finalDomainName, postParams);
+                                        response[0] = RemoteDao.getInstance().postDataFromHttps(context, activationUrl, postParams);
                                     } else {
-                                        response[0] = RemoteDao.getInstance().postDataFromHttp(context, finalDomainName, postParams);
+                                        response[0] = RemoteDao.getInstance().postDataFromHttp(context, activationUrl, postParams);
                                     }
                                     if (response[0] != null && response[0].length() > 1) {
                                         response[0] = StringEscapeUtils.unescapeHtml(response[0]);
