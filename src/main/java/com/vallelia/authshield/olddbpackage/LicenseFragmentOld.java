@@ -672,11 +672,11 @@ public class LicenseFragmentOld extends Fragment implements View.OnClickListener
         }
 
         @Override
-        protected ArrayList<String> doInBackground(String... arg0) {
+        protected ArrayList<String> doInBackground(String... params) {
             ipDetail = new ArrayList<String>();
 
             try {
-                String xml = arg0[0];
+                String xml = params[0];
 
                 /* Get reference Document Element with the help of AuthPushUtil class */
                 NodeList parentNode = authPushUtil.getDomElement(xml).getElementsByTagName("data");

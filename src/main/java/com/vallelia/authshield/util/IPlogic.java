@@ -195,7 +195,7 @@ public class IPlogic {
 
 
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				try {
 
 
