@@ -62,9 +62,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Settings screen. Static fields (fingerScanPurpose, fingerbtnClicked, fingOpt_edit, sel_Def_Mail) are shared
- * by every instance and outlive any one of them, so other classes can read them without a
- * reference to this fragment.
+ * Settings screen. Static fields (fingerScanPurpose, fingerbtnClicked, fingOpt_edit,
+ * sel_Def_Mail) are shared by every instance and outlive any one of them, so other classes can
+ * read them without a reference to this fragment.
  */
 public class SettingFragment extends Fragment implements View.OnClickListener, dialogAction {
     /**

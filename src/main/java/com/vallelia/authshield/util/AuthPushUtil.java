@@ -489,8 +489,8 @@ public class AuthPushUtil {
     }
 
     /**
-     * Takes the first entry of monthAbbreviations found anywhere in the text, splits around it and reads
-     * "day,year" from what follows. A null argument returns "".
+     * Takes the first entry of monthAbbreviations found anywhere in the text, splits around it
+     * and reads "day,year" from what follows. A null argument returns "".
      */
     public String getDate(String argDate) throws ParseException {
 
